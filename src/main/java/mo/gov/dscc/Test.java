@@ -1,0 +1,4 @@
+package mo.gov.dscc;
+
+public class Test {
+}
