@@ -35,8 +35,8 @@ public class CalloutContentView extends FrameLayout {
         // Width is the suggested width clamped to what the parent allows. Height is always the
         // suggested height, whatever the spec says. For example, 280 dp under a 240 px AT_MOST
         // spec measures 240 px wide.
-        int maxw = (int)UIUtil.convertDipToPixels(getContext(), suggestedWidth);
-        int height = (int)UIUtil.convertDipToPixels(getContext(), suggestedHeight);
+        int maxw = (int)UIUtil.convertDipToPixels(suggestedWidth);
+        int height = (int)UIUtil.convertDipToPixels(suggestedHeight);
         int width = Math.min(maxw, getDefaultSize(maxw, widthMeasureSpec));
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

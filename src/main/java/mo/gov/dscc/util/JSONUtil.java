@@ -19,6 +19,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class JSONUtil {
 
     /**
      * Lazily builds one shared Gson for the whole process. Registering NaturalDeserializer for
-     * Object.class makes every fromJson(..., Object.class) below produce HashMap, Object[],
+     * Object.class makes every fromJson(..., Object.class) below produce HashMap, ArrayList,
      * Integer/Long/Double, Boolean or String.
      */
     public static Gson getGson() {
@@ -844,7 +845,7 @@ public class JSONUtil {
     private static class NaturalDeserializer implements JsonDeserializer<Object> {
         /**
          * Maps a JSON tree to plain Java values: JSON null becomes null, objects become HashMap,
-         * arrays become Object[], and primitives go through handlePrimitive. Nested values go back
+         * arrays become ArrayList, and primitives go through handlePrimitive. Nested values go back
          * through the context with Object.class, so they re-enter this deserializer.
          */
         @Override
@@ -863,12 +864,10 @@ public class JSONUtil {
         }
 
         private Object handleArray(JsonArray json, JsonDeserializationContext context) {
-            // Arrays become Object[], not a List, so code that looks for a List will not match
-            // them.
-            Object[] array = new Object[json.size()];
-            for (int i = 0; i < array.length; i++) {
+            List<Object> array = new ArrayList<Object>(json.size());
+            for (int i = 0; i < json.size(); i++) {
                 JsonElement element = json.get(i);
-                array[i] = context.deserialize(element, Object.class);
+                array.add(context.deserialize(element, Object.class));
             }
             return array;
         }

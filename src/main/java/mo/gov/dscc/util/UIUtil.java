@@ -70,6 +70,21 @@ public class UIUtil {
     }//interface
 
 	/**
+	 * Adds child to parent, with lp when it is not null.
+	 */
+	public static void addSubview(ViewGroup parent, View child, ViewGroup.LayoutParams lp) {
+		if (lp == null) parent.addView(child);
+		else parent.addView(child, lp);
+	}
+
+	/**
+	 * Removes view from its parent, if it has one.
+	 */
+	public static void removeSubview(View view) {
+		if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+	}
+
+	/**
 	 * Converts the specified <code>dip</code> value to pixels.
 	 * @param dip The dips to convert.
 	 * @return The equivalent pixels of this value.

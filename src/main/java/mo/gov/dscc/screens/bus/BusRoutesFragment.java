@@ -254,7 +254,7 @@ public class BusRoutesFragment extends ListFragment implements SearchBar.Delegat
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Hides the keyboard as soon as the user starts dragging the list.
-                if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && searchBar != null) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && searchBar != null) {
                     searchBar.dismissKeyboard();
                 }
             }

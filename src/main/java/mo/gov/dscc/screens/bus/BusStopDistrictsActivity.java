@@ -2,7 +2,7 @@ package mo.gov.dscc.screens.bus;
 
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import mo.gov.dscc.util.GGFragmentActivity;
 

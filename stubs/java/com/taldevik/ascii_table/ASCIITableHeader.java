@@ -1,0 +1,18 @@
+package com.taldevik.ascii_table;
+
+/**
+ * Stand-in for com.taldevik.ascii_table.ASCIITableHeader (ASCII table library): one column
+ * heading.
+ */
+public class ASCIITableHeader {
+
+    private final String headerName;
+
+    public ASCIITableHeader(String headerName) {
+        this.headerName = headerName;
+    }
+
+    public String getHeaderName() {
+        return headerName;
+    }
+}

@@ -1,0 +1,330 @@
+/*
+ * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
+ * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
+ * (system property "standin.dataDir", relative to the project root). It runs beside the app in
+ * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import com.esri.core.geometry.Point;
+
+import mo.gov.dscc.util.GGUtil;
+
+public class StandInServer {
+
+    /** Same port as the host keys mapServer / searchServer in assets/AppConfig.json. */
+    public static final int DEFAULT_PORT = 8731;
+
+    /** Answers one request whose path matched the route's pattern (groups in m). */
+    interface Route {
+        void handle(HttpExchange ex, Matcher m) throws IOException;
+    }
+
+    /** Routing table: the first pattern matching the whole path answers. */
+    private static final Map<Pattern, Route> routes = new LinkedHashMap<Pattern, Route>();
+
+    static {
+        routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
+        routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
+        routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+    }
+
+    private static HttpServer server;
+    private static ExecutorService executor;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port);
+        System.out.println("Stand-in server on http://127.0.0.1:" + port + "/ data " + dataDir().getAbsolutePath());
+    }
+
+    public static synchronized void start(int port) throws IOException {
+        if (server != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", StandInServer::dispatch);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    static File dataDir() {
+        return new File(System.getProperty("standin.dataDir", "stubs/server-data"));
+    }
+
+    private static void dispatch(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            for (Map.Entry<Pattern, Route> e : routes.entrySet()) {
+                Matcher m = e.getKey().matcher(path);
+                if (m.matches()) {
+                    e.getValue().handle(ex, m);
+                    return;
+                }
+            }
+            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ---- map services -------------------------------------------------------------------------
+
+    /** ArcGIS REST MapServer description (f=json / f=pjson) of one service in one language. */
+    private static void mapService(HttpExchange ex, Matcher m) throws IOException {
+        String lang = m.group(1);
+        Map<String, String> svc = findService(m.group(2));
+        if (svc == null) {
+            send(ex, 404, "text/plain", "No such service".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Properties p = readProperties("map.properties");
+        Map<String, Object> sr = obj("wkt", p.getProperty("wkt"));
+        double[] full = projectBounds(p.getProperty("fullBounds"));
+        double[] initial = projectBounds(p.getProperty("initialBounds"));
+
+        // Tile origin: the full extent's top-left corner, rounded outwards.
+        double step = Double.parseDouble(p.getProperty("originStep"));
+        double originX = Math.floor(full[0] / step) * step;
+        double originY = Math.ceil(full[3] / step) * step;
+
+        int dpi = Integer.parseInt(p.getProperty("dpi"));
+        int size = Integer.parseInt(p.getProperty("tileSize"));
+        double res0 = Double.parseDouble(p.getProperty("resolution0"));
+        List<Object> lods = new ArrayList<Object>();
+        for (int level = 0; level < Integer.parseInt(p.getProperty("levels")); level++) {
+            double res = res0 / Math.pow(2, level);
+            lods.add(obj("level", level, "resolution", res, "scale", res * dpi / 0.0254));
+        }
+
+        List<Object> layers = new ArrayList<Object>();
+        for (Map<String, String> row : readTsv("layers.tsv")) {
+            if (!row.get("service").equals(svc.get("service")))
+                continue;
+            List<Object> subIds = new ArrayList<Object>();
+            for (String s : row.get("subLayerIds").split(","))
+                if (!s.isEmpty())
+                    subIds.add(Integer.parseInt(s));
+            layers.add(obj("id", Integer.parseInt(row.get("id")),
+                    "name", row.get("name_" + lang),
+                    "parentLayerId", Integer.parseInt(row.get("parentLayerId")),
+                    "defaultVisibility", Boolean.parseBoolean(row.get("defaultVisibility")),
+                    "subLayerIds", subIds.isEmpty() ? null : subIds,
+                    "minScale", Double.parseDouble(row.get("minScale")),
+                    "maxScale", Double.parseDouble(row.get("maxScale"))));
+        }
+
+        Map<String, Object> info = obj(
+                "mapName", svc.get("title_" + lang),
+                "serviceDescription", svc.get("title_" + lang),
+                "layers", layers,
+                "spatialReference", sr,
+                "singleFusedMapCache", true,
+                "tileInfo", obj("rows", size, "cols", size, "dpi", dpi, "format", "PNG",
+                        "compressionQuality", 0, "origin", obj("x", originX, "y", originY),
+                        "spatialReference", sr, "lods", lods),
+                "initialExtent", extent(initial, sr),
+                "fullExtent", extent(full, sr),
+                "units", "esriMeters",
+                "capabilities", p.getProperty("capabilities"));
+        sendJson(ex, info);
+    }
+
+    /** A generated PNG tile: the service's colours with its language, level, row and column. */
+    private static void tile(HttpExchange ex, Matcher m) throws IOException {
+        Map<String, String> svc = findService(m.group(2));
+        Properties p = readProperties("map.properties");
+        int level = Integer.parseInt(m.group(3));
+        if (svc == null || level >= Integer.parseInt(p.getProperty("levels"))) {
+            send(ex, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int size = Integer.parseInt(p.getProperty("tileSize"));
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setBackground(new Color((int) Long.parseLong(svc.get("background"), 16), true));
+        g.clearRect(0, 0, size, size);
+        g.setColor(new Color((int) Long.parseLong(svc.get("foreground"), 16), true));
+        g.drawRect(0, 0, size - 1, size - 1);
+        g.drawString(m.group(1) + " " + svc.get("service"), 8, 20);
+        g.drawString("L" + level + " R" + m.group(4) + " C" + m.group(5), 8, 40);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        send(ex, 200, "image/png", out.toByteArray());
+    }
+
+    private static Map<String, String> findService(String name) throws IOException {
+        for (Map<String, String> row : readTsv("services.tsv"))
+            if (row.get("service").equals(name))
+                return row;
+        return null;
+    }
+
+    private static Map<String, Object> extent(double[] e, Map<String, Object> sr) {
+        return obj("xmin", e[0], "ymin", e[1], "xmax", e[2], "ymax", e[3], "spatialReference", sr);
+    }
+
+    /** Projects "lonMin,latMin,lonMax,latMax" to the grid envelope {xmin, ymin, xmax, ymax}. */
+    static double[] projectBounds(String bounds) {
+        String[] c = bounds.split(",");
+        double[] ret = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (int i : new int[] {0, 2})
+            for (int j : new int[] {1, 3}) {
+                Point pt = GGUtil.toMapPoint(new Point(Double.parseDouble(c[i].trim()), Double.parseDouble(c[j].trim())));
+                ret[0] = Math.min(ret[0], pt.getX());
+                ret[1] = Math.min(ret[1], pt.getY());
+                ret[2] = Math.max(ret[2], pt.getX());
+                ret[3] = Math.max(ret[3], pt.getY());
+            }
+        for (int i = 0; i < 4; i++)
+            ret[i] = Math.round(ret[i] * 1000) / 1000.0;
+        return ret;
+    }
+
+    // ---- news ---------------------------------------------------------------------------------
+
+    /** The news items of news.tsv as the JSON array GGNews.create reads (column names = keys). */
+    private static void news(HttpExchange ex, Matcher m) throws IOException {
+        sendJson(ex, new ArrayList<Object>(readTsv("news.tsv")));
+    }
+
+    // ---- data files ---------------------------------------------------------------------------
+
+    static Properties readProperties(String name) throws IOException {
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(new File(dataDir(), name).toPath(), StandardCharsets.UTF_8)) {
+            p.load(r);
+        }
+        return p;
+    }
+
+    /**
+     * UTF-8, tab-separated; the first line names the columns, empty lines and lines starting with
+     * '#' are skipped. Missing trailing cells read as "".
+     */
+    static List<Map<String, String>> readTsv(String name) throws IOException {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+        String[] header = null;
+        try (BufferedReader r = Files.newBufferedReader(new File(dataDir(), name).toPath(), StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (line.isEmpty() || line.startsWith("#"))
+                    continue;
+                String[] cells = line.split("\t", -1);
+                if (header == null) {
+                    header = cells;
+                    continue;
+                }
+                Map<String, String> row = new LinkedHashMap<String, String>();
+                for (int i = 0; i < header.length; i++)
+                    row.put(header[i], i < cells.length ? cells[i] : "");
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    // ---- responses ----------------------------------------------------------------------------
+
+    /** Ordered map from alternating keys and values. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2)
+            m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static void sendJson(HttpExchange ex, Object value) throws IOException {
+        StringBuilder b = new StringBuilder();
+        writeJson(b, value);
+        send(ex, 200, "application/json; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void writeJson(StringBuilder b, Object v) {
+        if (v == null || v instanceof Number || v instanceof Boolean) {
+            b.append(v);
+        } else if (v instanceof Map) {
+            b.append('{');
+            String sep = "";
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                b.append(sep);
+                writeJson(b, String.valueOf(e.getKey()));
+                b.append(':');
+                writeJson(b, e.getValue());
+                sep = ",";
+            }
+            b.append('}');
+        } else if (v instanceof List) {
+            b.append('[');
+            String sep = "";
+            for (Object o : (List<?>) v) {
+                b.append(sep);
+                writeJson(b, o);
+                sep = ",";
+            }
+            b.append(']');
+        } else {
+            b.append('"');
+            for (char c : v.toString().toCharArray()) {
+                if (c == '"' || c == '\\')
+                    b.append('\\').append(c);
+                else if (c < 0x20)
+                    b.append(String.format("\\u%04x", (int) c));
+                else
+                    b.append(c);
+            }
+            b.append('"');
+        }
+    }
+
+    static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(status, head ? -1 : body.length);
+        if (!head) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
