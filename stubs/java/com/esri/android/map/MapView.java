@@ -174,13 +174,6 @@ public class MapView extends ViewGroup {
             TiledServiceLayer.TileInfo info = ((TiledServiceLayer) base).getTileInfo();
             if (info != null && info.getDPI() > 0)
                 dpi = info.getDPI();
-            double[] scales = info == null ? null : info.getScales();
-            if (scales != null && scales.length > 0) {
-                if (minScale == 0)
-                    minScale = scales[0];
-                if (maxScale == 0)
-                    maxScale = scales[scales.length - 1];
-            }
         }
         initialized = true;
         if (pendingExtent != null)

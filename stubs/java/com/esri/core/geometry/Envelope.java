@@ -52,10 +52,6 @@ public class Envelope extends Geometry {
         return ymax - ymin;
     }
 
-    public Point getCenter() {
-        return new Point((xmin + xmax) / 2, (ymin + ymax) / 2);
-    }
-
     /**
      * True when the two rectangles share at least one point (touching edges count).
      */

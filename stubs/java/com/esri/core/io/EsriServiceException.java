@@ -2,25 +2,18 @@
 package com.esri.core.io;
 
 /**
- * A failed service request, with the HTTP status code when there is one (0 otherwise).
+ * A failed service request; the message starts with the HTTP status code when there is one.
  */
 public class EsriServiceException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final int code;
-
     public EsriServiceException(String message) {
         super(message);
-        code = 0;
     }
 
     public EsriServiceException(int code, String message) {
-        super(message);
-        this.code = code;
+        super(code + " " + message);
     }
 
-    public int getCode() {
-        return code;
-    }
 }

@@ -18,7 +18,4 @@ public class CompositeSymbol implements Symbol {
         symbols.add(symbol);
     }
 
-    public List<Symbol> getSymbols() {
-        return symbols;
-    }
 }

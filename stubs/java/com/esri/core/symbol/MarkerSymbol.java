@@ -10,7 +10,6 @@ public abstract class MarkerSymbol implements Symbol {
     private float width;
     private float height;
     private float angle;
-    private float offsetX;
     private float offsetY;
 
     public float getWidth() {
@@ -29,24 +28,8 @@ public abstract class MarkerSymbol implements Symbol {
         this.height = height;
     }
 
-    public float getAngle() {
-        return angle;
-    }
-
     public void setAngle(float angle) {
         this.angle = angle;
-    }
-
-    public float getOffsetX() {
-        return offsetX;
-    }
-
-    public void setOffsetX(float offsetX) {
-        this.offsetX = offsetX;
-    }
-
-    public float getOffsetY() {
-        return offsetY;
     }
 
     public void setOffsetY(float offsetY) {

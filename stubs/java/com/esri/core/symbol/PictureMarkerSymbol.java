@@ -8,15 +8,8 @@ import android.graphics.drawable.Drawable;
  */
 public class PictureMarkerSymbol extends MarkerSymbol {
 
-    private final Drawable drawable;
-
     public PictureMarkerSymbol(Drawable drawable) {
-        this.drawable = drawable;
         setWidth(Math.max(0, drawable.getIntrinsicWidth()));
         setHeight(Math.max(0, drawable.getIntrinsicHeight()));
-    }
-
-    public Drawable getDrawable() {
-        return drawable;
     }
 }

@@ -14,20 +14,8 @@ public class SimpleFillSymbol implements Symbol {
         this.color = color;
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public int getAlpha() {
-        return color >>> 24;
-    }
-
     public void setAlpha(int alpha) {
         color = (color & 0x00FFFFFF) | ((alpha & 0xFF) << 24);
-    }
-
-    public SimpleLineSymbol getOutline() {
-        return outline;
     }
 
     public void setOutline(SimpleLineSymbol outline) {

@@ -22,15 +22,4 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
         setHeight(size);
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public int getSize() {
-        return size;
-    }
-
-    public STYLE getStyle() {
-        return style;
-    }
 }

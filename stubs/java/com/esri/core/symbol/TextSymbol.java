@@ -15,7 +15,6 @@ public class TextSymbol implements Symbol {
     private String text;
     private int color;
     private HorizontalAlignment horizontalAlignment = HorizontalAlignment.LEFT;
-    private float offsetX;
     private float offsetY;
 
     public TextSymbol(int size, String text, int color) {
@@ -32,28 +31,8 @@ public class TextSymbol implements Symbol {
         return text;
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public HorizontalAlignment getHorizontalAlignment() {
-        return horizontalAlignment;
-    }
-
     public void setHorizontalAlignment(HorizontalAlignment horizontalAlignment) {
         this.horizontalAlignment = horizontalAlignment;
-    }
-
-    public float getOffsetX() {
-        return offsetX;
-    }
-
-    public void setOffsetX(float offsetX) {
-        this.offsetX = offsetX;
-    }
-
-    public float getOffsetY() {
-        return offsetY;
     }
 
     public void setOffsetY(float offsetY) {

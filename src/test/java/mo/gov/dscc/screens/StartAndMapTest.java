@@ -11,7 +11,11 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.esri.android.map.GGMapView;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.LinearUnit;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Unit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import mo.gov.dscc.Settings;
 import mo.gov.dscc.TestSupport;
 import mo.gov.dscc.model.GGNews;
 import mo.gov.dscc.model.GGNewsStore;
+import mo.gov.dscc.util.UIUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMapTest {
@@ -78,14 +83,16 @@ public class StartAndMapTest {
     @Test
     public void mapLoadsBaseLayerAndCachesItsTiles() throws InterruptedException {
         Settings.setDisclaimerAccepted(true);
-        Settings.setLastMapExtent(new Envelope(21000, 17000, 22000, 18000));
+        Settings.setLastMapExtent(new Envelope(21000, 17000, 21001, 17001));
         MapActivity map = startMap(new Intent());
 
         assertTrue(map.mapLayer.getUrl().endsWith("/tc/BaseMap/MapServer"));
         TestSupport.waitFor("tiles cached", () -> GeoGuide.getTileStore().getTotalTileSize() > 0);
-        Envelope shown = new Envelope();
-        map.mapView.getExtent().queryEnvelope(shown);
-        assertEquals(21500, (shown.getXMin() + shown.getXMax()) / 2, 1);
+        double[] res = map.mapLayer.getTileInfo().getResolutions();
+        assertEquals(res[res.length - 1] * 0.9, map.mapView.getResolution(), 1e-9);
+        Envelope saved = Settings.getLastMapExtent();
+        assertEquals(21000.5, (saved.getXMin() + saved.getXMax()) / 2, 1);
+        assertEquals(map.mapView.getWidth() * map.mapView.getResolution(), saved.getXMax() - saved.getXMin(), 1);
 
         TestSupport.waitFor("scale bar in metres", () -> ((TextView) map.scaleView.findViewById(android.R.id.title)).getText().toString().endsWith(" m"));
 
@@ -113,5 +120,23 @@ public class StartAndMapTest {
         assertNull(store.getPrevious("N003"));
         GGNews oldest = store.getNews("N001");
         assertEquals(0, oldest.getReadDate());
+    }
+
+    @Test
+    public void mapExtentWidthAndOffsetCentringRestOnTheScreenConversion() throws InterruptedException {
+        Settings.setDisclaimerAccepted(true);
+        GGMapView view = startMap(new Intent()).mapView;
+        Point left = view.toMapPoint(0, view.getHeight());
+        Point right = view.toMapPoint(view.getWidth(), view.getHeight());
+        double metres = right.getX() - left.getX();
+        assertEquals(metres, view.getMapExtentWidth((LinearUnit) Unit.create(9001)), 1e-6);
+        assertEquals(metres / 1000, view.getMapExtentWidth((LinearUnit) Unit.create(9036)), 1e-9);
+
+        Point p = view.toMapPoint(100, 100);
+        view.centerAt(p, 0, -150, 0, 20, false);
+        assertEquals(view.getHeight() / 2.0 + UIUtil.convertDipToPixels(150), view.toScreenPoint(p).getY(), 1);
+        assertEquals(view.getWidth() / 2.0, view.toScreenPoint(p).getX(), 1e-6);
+        view.centerAt(p, 0, -100000, 0, 20, false);
+        assertEquals(view.getHeight() - 20, view.toScreenPoint(p).getY(), 1);
     }
 }
