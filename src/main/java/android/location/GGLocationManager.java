@@ -43,7 +43,7 @@ public class GGLocationManager extends LocationManager {
 	protected GGLocationManager(LocationManager locMan) {
 		// The base class is built with no service behind it, so any inherited method not
 		// overridden below runs against that empty base rather than locMan.
-		super(null, null);
+		super(new android.content.ContextWrapper(null), new ILocationManager.Default());
 		// The check runs after the base constructor, so a null argument is rejected only once the base part
 		// has been built.
 		if (locMan == null) {
