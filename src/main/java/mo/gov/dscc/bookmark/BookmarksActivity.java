@@ -23,7 +23,8 @@ import mo.gov.dscc.view.TouchListView;
 
 /* Shows list of bookmarks in active folder */
 
-public class BookmarksActivity extends GGListActivity implements BookmarkCell.OnDeleteRowListener {
+public class BookmarksActivity extends GGListActivity
+		implements BookmarkCell.OnDeleteRowListener, BookmarkCell.OnEditRowListener {
 	private static final int REQUEST_FOLDER = 1;
 	protected static final int ROW_BOOKMARK = 0;
 	protected static final int ROW_FOLDERS = 1;
@@ -87,6 +88,10 @@ public class BookmarksActivity extends GGListActivity implements BookmarkCell.On
 		startActivity(intent);
 	}
 
+	public void editRow(View cell) {
+		editBookmark(getListView().getPositionForView(cell));
+	}
+
 	public long getFolderId() {
 		GGBookmarkStore store;
 
@@ -113,6 +118,7 @@ public class BookmarksActivity extends GGListActivity implements BookmarkCell.On
 				if (convertView1 == null) {
 					convertView1 = cell = (BookmarkCell) UIUtil.inflate(this, R.layout.bookmark_row);
 					cell.setOnDeleteListener(this);
+					cell.setOnEditListener(this);
 				}
 				if (convertView1 instanceof BookmarkCell) {
 					((BookmarkCell) convertView1).setData(item.getData());
