@@ -50,10 +50,10 @@ public class GeoGuide extends Application implements SharedPreferences.OnSharedP
     private static GeoGuide instance;
     private static Context context;
 
-    private static GGBookmarkStore bookmarkStore;
-    private static GGTileStore tileStore;
-    private static GGNewsStore newsStore;
-    private static GGSmtStore smtStore;
+    private GGBookmarkStore bookmarkStore;
+    private GGTileStore tileStore;
+    private GGNewsStore newsStore;
+    private GGSmtStore smtStore;
 
     private static final Map<String, Object> sharedData = new HashMap<String, Object>();
 
@@ -92,23 +92,23 @@ public class GeoGuide extends Application implements SharedPreferences.OnSharedP
     }
 
     public static synchronized GGBookmarkStore getBookmarkStore() {
-        if (bookmarkStore == null) bookmarkStore = new GGBookmarkStore(context);
-        return bookmarkStore;
+        if (instance.bookmarkStore == null) instance.bookmarkStore = new GGBookmarkStore(context);
+        return instance.bookmarkStore;
     }
 
     public static synchronized GGTileStore getTileStore() {
-        if (tileStore == null) tileStore = new GGTileStore(context);
-        return tileStore;
+        if (instance.tileStore == null) instance.tileStore = new GGTileStore(context);
+        return instance.tileStore;
     }
 
     public static synchronized GGNewsStore getNewsStore() {
-        if (newsStore == null) newsStore = new GGNewsStore(context);
-        return newsStore;
+        if (instance.newsStore == null) instance.newsStore = new GGNewsStore(context);
+        return instance.newsStore;
     }
 
     public static synchronized GGSmtStore getSmtStore() {
-        if (smtStore == null) smtStore = new GGSmtStore();
-        return smtStore;
+        if (instance.smtStore == null) instance.smtStore = new GGSmtStore();
+        return instance.smtStore;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -16,7 +17,11 @@ import stubs.server.StandInServer;
 public class TestSupport {
 
     public static void startServer() throws Exception {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
+        try {
+            StandInServer.start(StandInServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            // already started in this JVM by a test in another Robolectric sandbox
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -61,10 +61,16 @@ public abstract class Layer {
      */
     protected void changeStatus(final OnStatusChangedListener.STATUS status) {
         currentStatus = status;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 MapView view = mapView;
+                // a map on screen reports its layers once it has a size to fit its extent to
+                if (view != null && view.getWidth() == 0) {
+                    handler.postDelayed(this, 50);
+                    return;
+                }
                 if (view != null)
                     view.layerStatusChanged(Layer.this, status);
                 OnStatusChangedListener l = statusListener;

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +56,6 @@ public class BookmarksTest {
     @BeforeClass
     public static void server() throws Exception {
         TestSupport.startServer();
-    }
-
-    /** The store is a static that outlives each test's application, so it is emptied here. */
-    @Before
-    public void emptyStore() {
-        SQLiteDatabase db = store().getWritableDatabase();
-        db.delete(GGBookmarkStore.Bookmark.table, null, null);
-        db.delete(GGBookmarkStore.Folder.table, null, null);
-        db.close();
     }
 
     static GGBookmarkStore store() {
