@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
- * (system property "standin.dataDir", relative to the project root). It runs beside the app in
- * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
+ * list, the offline map list with its zipped tile packages) on a loopback port. Every answer is
+ * computed from the data files in stubs/server-data (system property "standin.dataDir", relative
+ * to the project root). It runs beside the app in its Robolectric host, and projects with the
+ * app's own GGUtil.toMapPoint.
  */
 package stubs.server;
 
@@ -31,6 +32,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -55,6 +58,8 @@ public class StandInServer {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+        routes.put(Pattern.compile("/offline/maps\\.json"), StandInServer::offlineMaps);
+        routes.put(Pattern.compile("/offline/([\\w-]+)/v\\d+/tile-(\\d+)\\.zip"), StandInServer::offlinePackage);
     }
 
     private static HttpServer server;
@@ -111,21 +116,20 @@ public class StandInServer {
 
     /** ArcGIS REST MapServer description (f=json / f=pjson) of one service in one language. */
     private static void mapService(HttpExchange ex, Matcher m) throws IOException {
-        String lang = m.group(1);
         Map<String, String> svc = findService(m.group(2));
         if (svc == null) {
             send(ex, 404, "text/plain", "No such service".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        sendJson(ex, serviceInfo(m.group(1), svc));
+    }
+
+    static Map<String, Object> serviceInfo(String lang, Map<String, String> svc) throws IOException {
         Properties p = readProperties("map.properties");
         Map<String, Object> sr = obj("wkt", p.getProperty("wkt"));
         double[] full = projectBounds(p.getProperty("fullBounds"));
         double[] initial = projectBounds(p.getProperty("initialBounds"));
-
-        // Tile origin: the full extent's top-left corner, rounded outwards.
-        double step = Double.parseDouble(p.getProperty("originStep"));
-        double originX = Math.floor(full[0] / step) * step;
-        double originY = Math.ceil(full[3] / step) * step;
+        double[] origin = origin(p, full);
 
         int dpi = Integer.parseInt(p.getProperty("dpi"));
         int size = Integer.parseInt(p.getProperty("tileSize"));
@@ -153,44 +157,52 @@ public class StandInServer {
                     "maxScale", Double.parseDouble(row.get("maxScale"))));
         }
 
-        Map<String, Object> info = obj(
+        return obj(
                 "mapName", svc.get("title_" + lang),
                 "serviceDescription", svc.get("title_" + lang),
                 "layers", layers,
                 "spatialReference", sr,
                 "singleFusedMapCache", true,
                 "tileInfo", obj("rows", size, "cols", size, "dpi", dpi, "format", "PNG",
-                        "compressionQuality", 0, "origin", obj("x", originX, "y", originY),
+                        "compressionQuality", 0, "origin", obj("x", origin[0], "y", origin[1]),
                         "spatialReference", sr, "lods", lods),
                 "initialExtent", extent(initial, sr),
                 "fullExtent", extent(full, sr),
                 "units", "esriMeters",
                 "capabilities", p.getProperty("capabilities"));
-        sendJson(ex, info);
+    }
+
+    /** Tile origin {x, y}: the full extent's top-left corner, rounded outwards. */
+    static double[] origin(Properties p, double[] full) {
+        double step = Double.parseDouble(p.getProperty("originStep"));
+        return new double[] {Math.floor(full[0] / step) * step, Math.ceil(full[3] / step) * step};
     }
 
     /** A generated PNG tile: the service's colours with its language, level, row and column. */
     private static void tile(HttpExchange ex, Matcher m) throws IOException {
         Map<String, String> svc = findService(m.group(2));
-        Properties p = readProperties("map.properties");
         int level = Integer.parseInt(m.group(3));
-        if (svc == null || level >= Integer.parseInt(p.getProperty("levels"))) {
+        if (svc == null || level >= Integer.parseInt(readProperties("map.properties").getProperty("levels"))) {
             send(ex, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        int size = Integer.parseInt(p.getProperty("tileSize"));
+        send(ex, 200, "image/png", tilePng(m.group(1), svc, level, m.group(4), m.group(5)));
+    }
+
+    static byte[] tilePng(String lang, Map<String, String> svc, int level, Object row, Object col) throws IOException {
+        int size = Integer.parseInt(readProperties("map.properties").getProperty("tileSize"));
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setBackground(new Color((int) Long.parseLong(svc.get("background"), 16), true));
         g.clearRect(0, 0, size, size);
         g.setColor(new Color((int) Long.parseLong(svc.get("foreground"), 16), true));
         g.drawRect(0, 0, size - 1, size - 1);
-        g.drawString(m.group(1) + " " + svc.get("service"), 8, 20);
-        g.drawString("L" + level + " R" + m.group(4) + " C" + m.group(5), 8, 40);
+        g.drawString(lang + " " + svc.get("service"), 8, 20);
+        g.drawString("L" + level + " R" + row + " C" + col, 8, 40);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
-        send(ex, 200, "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 
     private static Map<String, String> findService(String name) throws IOException {
@@ -226,6 +238,62 @@ public class StandInServer {
     /** The news items of news.tsv as the JSON array GGNews.create reads (column names = keys). */
     private static void news(HttpExchange ex, Matcher m) throws IOException {
         sendJson(ex, new ArrayList<Object>(readTsv("news.tsv")));
+    }
+
+    // ---- offline maps -------------------------------------------------------------------------
+
+    /**
+     * The offline map list, one entry per row of offline-maps.tsv: its config is its map service's
+     * description in its first language, its assets one tile package per level 0..maxLevel with
+     * the package's size.
+     */
+    private static void offlineMaps(HttpExchange ex, Matcher m) throws IOException {
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/offline/";
+        List<Object> maps = new ArrayList<Object>();
+        for (Map<String, String> row : readTsv("offline-maps.tsv")) {
+            List<Object> assets = new ArrayList<Object>();
+            for (int level = 0; level <= Integer.parseInt(row.get("maxLevel")); level++)
+                assets.add(obj("href", base + row.get("id") + "/v" + row.get("version") + "/tile-" + level + ".zip",
+                        "size", tilePackage(row, level).length));
+            maps.add(obj("id", row.get("id"), "version", Integer.parseInt(row.get("version")),
+                    "name", obj("tc", row.get("name_tc"), "sc", row.get("name_sc"), "en", row.get("name_en"), "pt", row.get("name_pt")),
+                    "language", row.get("language"), "lastUpdate", row.get("lastUpdate"),
+                    "config", serviceInfo(row.get("language").split(",")[0], findService(row.get("service"))),
+                    "assets", assets));
+        }
+        sendJson(ex, obj("maps", maps));
+    }
+
+    private static void offlinePackage(HttpExchange ex, Matcher m) throws IOException {
+        int level = Integer.parseInt(m.group(2));
+        for (Map<String, String> row : readTsv("offline-maps.tsv")) {
+            if (row.get("id").equals(m.group(1)) && level <= Integer.parseInt(row.get("maxLevel"))) {
+                send(ex, 200, "application/zip", tilePackage(row, level));
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "No such package".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A zip of the level's tiles over the full extent, entries "L%02d/R%08x/C%08x.png". */
+    static byte[] tilePackage(Map<String, String> map, int level) throws IOException {
+        Properties p = readProperties("map.properties");
+        double[] full = projectBounds(p.getProperty("fullBounds"));
+        double[] origin = origin(p, full);
+        double span = Double.parseDouble(p.getProperty("resolution0")) / Math.pow(2, level)
+                * Integer.parseInt(p.getProperty("tileSize"));
+        String lang = map.get("language").split(",")[0];
+        Map<String, String> svc = findService(map.get("service"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int row = (int) Math.floor((origin[1] - full[3]) / span); row <= (int) Math.floor((origin[1] - full[1]) / span); row++)
+                for (int col = (int) Math.floor((full[0] - origin[0]) / span); col <= (int) Math.floor((full[2] - origin[0]) / span); col++) {
+                    zip.putNextEntry(new ZipEntry(String.format("L%02d/R%08x/C%08x.png", level, row, col)));
+                    zip.write(tilePng(lang, svc, level, row, col));
+                    zip.closeEntry();
+                }
+        }
+        return out.toByteArray();
     }
 
     // ---- data files ---------------------------------------------------------------------------
