@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
+ * list, the share template) on a loopback port. Every answer is computed from the data files in stubs/server-data
  * (system property "standin.dataDir", relative to the project root). It runs beside the app in
  * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
  */
@@ -55,6 +55,7 @@ public class StandInServer {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+        routes.put(Pattern.compile("/share/template\\.json"), StandInServer::shareTemplate);
     }
 
     private static HttpServer server;
@@ -226,6 +227,19 @@ public class StandInServer {
     /** The news items of news.tsv as the JSON array GGNews.create reads (column names = keys). */
     private static void news(HttpExchange ex, Matcher m) throws IOException {
         sendJson(ex, new ArrayList<Object>(readTsv("news.tsv")));
+    }
+
+    // ---- share template -----------------------------------------------------------------------
+
+    /** share.properties as {url, subject{tc,sc,en,pt}, body{…}, lastUpdate}, the JSON GGSharingMessageTemplate reads. */
+    private static void shareTemplate(HttpExchange ex, Matcher m) throws IOException {
+        Properties p = readProperties("share.properties");
+        Map<String, Object> subject = obj(), body = obj();
+        for (String lang : new String[] {"tc", "sc", "en", "pt"}) {
+            subject.put(lang, p.getProperty("subject." + lang));
+            body.put(lang, p.getProperty("body." + lang));
+        }
+        sendJson(ex, obj("url", p.getProperty("url"), "subject", subject, "body", body, "lastUpdate", p.getProperty("lastUpdate")));
     }
 
     // ---- data files ---------------------------------------------------------------------------
