@@ -1,9 +1,9 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list, the offline map list with its zipped tile packages) on a loopback port. Every answer is
- * computed from the data files in stubs/server-data (system property "standin.dataDir", relative
- * to the project root). It runs beside the app in its Robolectric host, and projects with the
- * app's own GGUtil.toMapPoint.
+ * list, the offline map list with its zipped tile packages, the share template) on a loopback
+ * port. Every answer is computed from the data files in stubs/server-data (system property
+ * "standin.dataDir", relative to the project root). It runs beside the app in its Robolectric
+ * host, and projects with the app's own GGUtil.toMapPoint.
  */
 package stubs.server;
 
@@ -60,6 +60,7 @@ public class StandInServer {
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
         routes.put(Pattern.compile("/offline/maps\\.json"), StandInServer::offlineMaps);
         routes.put(Pattern.compile("/offline/([\\w-]+)/v\\d+/tile-(\\d+)\\.zip"), StandInServer::offlinePackage);
+        routes.put(Pattern.compile("/share/template\\.json"), StandInServer::shareTemplate);
     }
 
     private static HttpServer server;
@@ -294,6 +295,17 @@ public class StandInServer {
                 }
         }
         return out.toByteArray();
+    // ---- share template -----------------------------------------------------------------------
+
+    /** share.properties as {url, subject{tc,sc,en,pt}, body{…}, lastUpdate}, the JSON GGSharingMessageTemplate reads. */
+    private static void shareTemplate(HttpExchange ex, Matcher m) throws IOException {
+        Properties p = readProperties("share.properties");
+        Map<String, Object> subject = obj(), body = obj();
+        for (String lang : new String[] {"tc", "sc", "en", "pt"}) {
+            subject.put(lang, p.getProperty("subject." + lang));
+            body.put(lang, p.getProperty("body." + lang));
+        }
+        sendJson(ex, obj("url", p.getProperty("url"), "subject", subject, "body", body, "lastUpdate", p.getProperty("lastUpdate")));
     }
 
     // ---- data files ---------------------------------------------------------------------------
