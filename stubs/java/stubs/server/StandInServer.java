@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
+ * list, the bus data with its point-to-point search, route shape archive and stop photos: see
+ * BusData) on a loopback port. Every answer is computed from the data files in stubs/server-data
  * (system property "standin.dataDir", relative to the project root). It runs beside the app in
  * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
  */
@@ -55,6 +56,11 @@ public class StandInServer {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+        routes.put(Pattern.compile("/bus/meta"), BusData::meta);
+        routes.put(Pattern.compile("/bus/data"), BusData::data);
+        routes.put(Pattern.compile("/bus/p2p"), BusData::pointToPoint);
+        routes.put(Pattern.compile("/bus/BUS_ROUTE\\.bin"), BusData::shapeArchive);
+        routes.put(Pattern.compile("/bus/photo/(\\d+)\\.png"), BusData::photo);
     }
 
     private static HttpServer server;
