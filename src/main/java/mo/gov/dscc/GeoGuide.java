@@ -241,8 +241,13 @@ public class GeoGuide extends Application implements SharedPreferences.OnSharedP
         return selectedBusRouteDirection;
     }
 
+    /**
+     * The map draws the route chosen last: choosing a direction drops the chosen result, and the
+     * other way round.
+     */
     public void setSelectedBusRouteDirection(GGBusRouteDirection direction) {
         selectedBusRouteDirection = direction;
+        if (direction != null) selectedBusRouteResult = null;
         Notification.postNotification("MapViewShouldRefreshRoute", null);
     }
 
@@ -252,6 +257,7 @@ public class GeoGuide extends Application implements SharedPreferences.OnSharedP
 
     public void setSelectedBusRouteResult(GGBusRouteResult result) {
         selectedBusRouteResult = result;
+        if (result != null) selectedBusRouteDirection = null;
         Notification.postNotification("MapViewShouldRefreshRoute", null);
     }
 
