@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list, the offline map list with its zipped tile packages, the share template) on a loopback
+ * list, the offline map list with its zipped tile packages, the share template, the bus data
+ * with its point-to-point search, route shape archive and stop photos: see BusData) on a loopback
  * port. Every answer is computed from the data files in stubs/server-data (system property
  * "standin.dataDir", relative to the project root). It runs beside the app in its Robolectric
  * host, and projects with the app's own GGUtil.toMapPoint.
@@ -61,6 +62,11 @@ public class StandInServer {
         routes.put(Pattern.compile("/offline/maps\\.json"), StandInServer::offlineMaps);
         routes.put(Pattern.compile("/offline/([\\w-]+)/v\\d+/tile-(\\d+)\\.zip"), StandInServer::offlinePackage);
         routes.put(Pattern.compile("/share/template\\.json"), StandInServer::shareTemplate);
+        routes.put(Pattern.compile("/bus/meta"), BusData::meta);
+        routes.put(Pattern.compile("/bus/data"), BusData::data);
+        routes.put(Pattern.compile("/bus/p2p"), BusData::pointToPoint);
+        routes.put(Pattern.compile("/bus/BUS_ROUTE\\.bin"), BusData::shapeArchive);
+        routes.put(Pattern.compile("/bus/photo/(\\d+)\\.png"), BusData::photo);
     }
 
     private static HttpServer server;
