@@ -301,6 +301,8 @@ public class StandInServer {
                 }
         }
         return out.toByteArray();
+    }
+
     // ---- share template -----------------------------------------------------------------------
 
     /** share.properties as {url, subject{tc,sc,en,pt}, body{…}, lastUpdate}, the JSON GGSharingMessageTemplate reads. */
