@@ -57,7 +57,8 @@ public abstract class Layer {
 
     /**
      * Records the status and, on the main thread, first lets the owning view react (the base
-     * layer initialises the map) and then calls this layer's listener with (layer, status).
+     * layer initialises the map) and then calls this layer's listener with (layer, status), unless
+     * the view holds the status back until it has a size.
      */
     protected void changeStatus(final OnStatusChangedListener.STATUS status) {
         currentStatus = status;
@@ -65,13 +66,16 @@ public abstract class Layer {
             @Override
             public void run() {
                 MapView view = mapView;
-                if (view != null)
-                    view.layerStatusChanged(Layer.this, status);
-                OnStatusChangedListener l = statusListener;
-                if (l != null)
-                    l.onStatusChanged(Layer.this, status);
+                if (view == null || !view.layerStatusChanged(Layer.this, status))
+                    notifyListener(status);
             }
         });
+    }
+
+    void notifyListener(OnStatusChangedListener.STATUS status) {
+        OnStatusChangedListener l = statusListener;
+        if (l != null)
+            l.onStatusChanged(this, status);
     }
 
     /**

@@ -30,8 +30,9 @@ import java.util.List;
  * points, asks the tiled layers for the tiles of the visible extent, moves with gestures and
  * shows the callout. It does not draw the map.
  * <p>
- * The map is initialised when its base layer is: it then takes that layer's spatial reference and
- * extents and calls its status listener with (this, INITIALIZED) on the main thread. Until then
+ * The map is initialised when its base layer is and the view has a size: it then takes that
+ * layer's spatial reference and extents and calls its status listener with (this, INITIALIZED) on
+ * the main thread, then the base layer's listener gets the layer's INITIALIZED. Until then
  * the conversions, getCenter and getSpatialReference return null, and setExtent is remembered.
  */
 public class MapView extends ViewGroup {
@@ -58,6 +59,8 @@ public class MapView extends ViewGroup {
     /** Extent to fit once the map is initialised and has a size. */
     private Envelope pendingExtent;
     private int pendingPadding;
+    /** Base layer initialised before the view had a size. */
+    private Layer pendingBase;
 
     private boolean paused;
     private boolean recycled;
@@ -153,17 +156,23 @@ public class MapView extends ViewGroup {
 
     /**
      * Called on the main thread when a layer on this map changes status. The base layer's first
-     * INITIALIZED initialises the map; its failure before that is reported as the map's.
+     * INITIALIZED initialises the map; its failure before that is reported as the map's. Returns
+     * true when it holds the status back until the view has a size.
      */
-    void layerStatusChanged(Layer layer, OnStatusChangedListener.STATUS status) {
+    boolean layerStatusChanged(Layer layer, OnStatusChangedListener.STATUS status) {
         if (initialized || layers.isEmpty() || layers.get(0) != layer) {
             refresh();
         } else if (status == OnStatusChangedListener.STATUS.INITIALIZED) {
+            if (getWidth() == 0 || getHeight() == 0) {
+                pendingBase = layer;
+                return true;
+            }
             initMap(layer);
         } else if (status == OnStatusChangedListener.STATUS.INITIALIZATION_FAILED) {
             if (statusListener != null)
                 statusListener.onStatusChanged(this, status);
         }
+        return false;
     }
 
     private void initMap(Layer base) {
@@ -459,7 +468,13 @@ public class MapView extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (initialized && pendingExtent != null)
+        if (pendingBase != null && w > 0 && h > 0) {
+            Layer base = pendingBase;
+            pendingBase = null;
+            if (!initialized && !layers.isEmpty() && layers.get(0) == base)
+                initMap(base);
+            base.notifyListener(OnStatusChangedListener.STATUS.INITIALIZED);
+        } else if (initialized && pendingExtent != null)
             applyExtent(pendingExtent, pendingPadding);
         refresh();
     }
