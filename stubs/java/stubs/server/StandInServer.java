@@ -1,6 +1,7 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
+ * list, the user guide and usage statement web pages) on a loopback port. Every answer is
+ * computed from the data files in stubs/server-data
  * (system property "standin.dataDir", relative to the project root). It runs beside the app in
  * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
  */
@@ -55,6 +56,7 @@ public class StandInServer {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+        routes.put(Pattern.compile("/pages/(\\w+)_(tc|sc|en|pt)\\.html"), StandInServer::page);
     }
 
     private static HttpServer server;
@@ -226,6 +228,23 @@ public class StandInServer {
     /** The news items of news.tsv as the JSON array GGNews.create reads (column names = keys). */
     private static void news(HttpExchange ex, Matcher m) throws IOException {
         sendJson(ex, new ArrayList<Object>(readTsv("news.tsv")));
+    }
+
+    // ---- web pages ----------------------------------------------------------------------------
+
+    /** A page of pages.tsv in one language, naming the app version and device of its query. */
+    private static void page(HttpExchange ex, Matcher m) throws IOException {
+        for (Map<String, String> row : readTsv("pages.tsv")) {
+            if (row.get("page").equals(m.group(1))) {
+                String query = ex.getRequestURI().getQuery();
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + row.get("title_" + m.group(2))
+                        + "</title></head><body><h1>" + row.get("title_" + m.group(2)) + "</h1><p>"
+                        + row.get("text_" + m.group(2)) + "</p><p>" + (query == null ? "" : query.replace("&", " ")) + "</p></body></html>";
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "No such page".getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- data files ---------------------------------------------------------------------------
