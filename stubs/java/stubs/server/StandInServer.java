@@ -1,10 +1,11 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
  * list, the offline map list with its zipped tile packages, the share template, the bus data
- * with its point-to-point search, route shape archive and stop photos: see BusData) on a loopback
- * port. Every answer is computed from the data files in stubs/server-data (system property
- * "standin.dataDir", relative to the project root). It runs beside the app in its Robolectric
- * host, and projects with the app's own GGUtil.toMapPoint.
+ * with its point-to-point search, route shape archive and stop photos (see BusData), the user
+ * guide and usage statement web pages) on a loopback port. Every answer is computed from the data
+ * files in stubs/server-data (system property "standin.dataDir", relative to the project root).
+ * It runs beside the app in its Robolectric host, and projects with the app's own
+ * GGUtil.toMapPoint.
  */
 package stubs.server;
 
@@ -67,6 +68,7 @@ public class StandInServer {
         routes.put(Pattern.compile("/bus/p2p"), BusData::pointToPoint);
         routes.put(Pattern.compile("/bus/BUS_ROUTE\\.bin"), BusData::shapeArchive);
         routes.put(Pattern.compile("/bus/photo/(\\d+)\\.png"), BusData::photo);
+        routes.put(Pattern.compile("/pages/(\\w+)_(tc|sc|en|pt)\\.html"), StandInServer::page);
     }
 
     private static HttpServer server;
@@ -314,6 +316,21 @@ public class StandInServer {
             body.put(lang, p.getProperty("body." + lang));
         }
         sendJson(ex, obj("url", p.getProperty("url"), "subject", subject, "body", body, "lastUpdate", p.getProperty("lastUpdate")));
+    // ---- web pages ----------------------------------------------------------------------------
+
+    /** A page of pages.tsv in one language, naming the app version and device of its query. */
+    private static void page(HttpExchange ex, Matcher m) throws IOException {
+        for (Map<String, String> row : readTsv("pages.tsv")) {
+            if (row.get("page").equals(m.group(1))) {
+                String query = ex.getRequestURI().getQuery();
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + row.get("title_" + m.group(2))
+                        + "</title></head><body><h1>" + row.get("title_" + m.group(2)) + "</h1><p>"
+                        + row.get("text_" + m.group(2)) + "</p><p>" + (query == null ? "" : query.replace("&", " ")) + "</p></body></html>";
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "No such page".getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- data files ---------------------------------------------------------------------------

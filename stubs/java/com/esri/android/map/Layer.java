@@ -57,27 +57,25 @@ public abstract class Layer {
 
     /**
      * Records the status and, on the main thread, first lets the owning view react (the base
-     * layer initialises the map) and then calls this layer's listener with (layer, status).
+     * layer initialises the map) and then calls this layer's listener with (layer, status), unless
+     * the view holds the status back until it has a size.
      */
     protected void changeStatus(final OnStatusChangedListener.STATUS status) {
         currentStatus = status;
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 MapView view = mapView;
-                // a map on screen reports its layers once it has a size to fit its extent to
-                if (view != null && view.getWidth() == 0) {
-                    handler.postDelayed(this, 50);
-                    return;
-                }
-                if (view != null)
-                    view.layerStatusChanged(Layer.this, status);
-                OnStatusChangedListener l = statusListener;
-                if (l != null)
-                    l.onStatusChanged(Layer.this, status);
+                if (view == null || !view.layerStatusChanged(Layer.this, status))
+                    notifyListener(status);
             }
         });
+    }
+
+    void notifyListener(OnStatusChangedListener.STATUS status) {
+        OnStatusChangedListener l = statusListener;
+        if (l != null)
+            l.onStatusChanged(this, status);
     }
 
     /**
