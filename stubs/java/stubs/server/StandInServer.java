@@ -316,6 +316,8 @@ public class StandInServer {
             body.put(lang, p.getProperty("body." + lang));
         }
         sendJson(ex, obj("url", p.getProperty("url"), "subject", subject, "body", body, "lastUpdate", p.getProperty("lastUpdate")));
+    }
+
     // ---- web pages ----------------------------------------------------------------------------
 
     /** A page of pages.tsv in one language, naming the app version and device of its query. */

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.esri.android.map.GGLocationService;
 import com.esri.android.map.GraphicsLayer;
-import com.esri.android.map.Layers;
+import com.esri.android.map.LayerState;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
@@ -210,7 +210,7 @@ public class MapToolsTest {
 
         click(map, R.id.gpsButton);
         assertFalse(ls.isStarted());
-        assertFalse(Layers.isVisible(layer));
+        assertFalse(LayerState.visible(layer));
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
 
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -257,14 +257,14 @@ public class MapToolsTest {
     public void trafficDirectionButtonTogglesSettingAndLayer() throws InterruptedException {
         MapActivity map = mapAt(0.5);
         assertEquals(View.VISIBLE, map.tdButton.getVisibility());
-        assertTrue(Layers.isVisible(map.trafficDirLayer));
+        assertTrue(LayerState.visible(map.trafficDirLayer));
         click(map, R.id.trafficDirectionButton);
         assertFalse(Settings.isTrafficDirectionMapEnabled());
-        assertFalse(Layers.isVisible(map.trafficDirLayer));
+        assertFalse(LayerState.visible(map.trafficDirLayer));
         assertEquals(R.drawable.traffic_direction_off, imageOf(map, R.id.trafficDirectionButton));
         click(map, R.id.trafficDirectionButton);
         assertTrue(Settings.isTrafficDirectionMapEnabled());
-        assertTrue(Layers.isVisible(map.trafficDirLayer));
+        assertTrue(LayerState.visible(map.trafficDirLayer));
         assertEquals(R.drawable.traffic_direction_on, imageOf(map, R.id.trafficDirectionButton));
     }
 
@@ -273,18 +273,18 @@ public class MapToolsTest {
         MapActivity map = mapAt(1);
         assertEquals(8, map.mapLayer.getCurrentLevel());
         assertEquals(View.GONE, map.tdButton.getVisibility());
-        assertFalse(Layers.isVisible(map.trafficDirLayer));
+        assertFalse(LayerState.visible(map.trafficDirLayer));
         map.mapView.zoomToResolution(null, 0.5);
         idle();
         assertEquals(9, map.mapLayer.getCurrentLevel());
         assertEquals(View.VISIBLE, map.tdButton.getVisibility());
-        assertTrue(Layers.isVisible(map.trafficDirLayer));
+        assertTrue(LayerState.visible(map.trafficDirLayer));
 
         Settings.setAerophotoMapEnabled(true);
         MapActivity aerial = mapAt(0.5);
         assertEquals(9, aerial.mapLayer.getCurrentLevel());
         assertEquals(View.GONE, aerial.tdButton.getVisibility());
-        assertFalse(Layers.isVisible(aerial.trafficDirLayer));
+        assertFalse(LayerState.visible(aerial.trafficDirLayer));
     }
 
     static boolean compassShown(MapActivity map) {
