@@ -1,8 +1,8 @@
 /*
- * Stands in for the app's outside servers (ArcGIS REST map services with their tiles, the news
- * list) on a loopback port. Every answer is computed from the data files in stubs/server-data
- * (system property "standin.dataDir", relative to the project root). It runs beside the app in
- * its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
+ * Stands in for the app's outside servers (ArcGIS REST map services with their tiles and identify,
+ * the news list, feature details) on a loopback port. Every answer is computed from the data files
+ * in stubs/server-data (system property "standin.dataDir", relative to the project root). It runs
+ * beside the app in its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
  */
 package stubs.server;
 
@@ -20,9 +20,11 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +36,10 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
 
 import mo.gov.dscc.util.GGUtil;
 
@@ -54,7 +59,9 @@ public class StandInServer {
     static {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/?"), StandInServer::mapService);
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/tile/(\\d+)/(\\d+)/(\\d+)"), StandInServer::tile);
+        routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/identify"), StandInServer::identify);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
+        routes.put(Pattern.compile("/search/FeatureDetails"), StandInServer::featureDetails);
     }
 
     private static HttpServer server;
@@ -221,6 +228,116 @@ public class StandInServer {
         return ret;
     }
 
+    /**
+     * ArcGIS REST identify (form POST): the features of features.tsv on the requested layers of
+     * the service ("all" or "all:ids", a group id standing for its sub-layers) whose shape holds
+     * the point or lies within the tolerance (pixels, at mapExtent width / imageDisplay width map
+     * units per pixel), in layer order, with their attributes; empty values are "NULL".
+     */
+    private static void identify(HttpExchange ex, Matcher m) throws IOException {
+        String lang = m.group(1);
+        Map<String, String> q = formParams(new String(readBody(ex), StandardCharsets.UTF_8));
+        String geometry = q.get("geometry"), extent = q.get("mapExtent");
+        Point pt = new Point(jsonNumber(geometry, "x"), jsonNumber(geometry, "y"));
+        double tolerance = Double.parseDouble(q.get("tolerance"))
+                * (jsonNumber(extent, "xmax") - jsonNumber(extent, "xmin"))
+                / Double.parseDouble(q.get("imageDisplay").split(",")[0]);
+        String ids = q.get("layers").replaceFirst("^\\w+:?", "");
+        List<String> asked = ids.isEmpty() ? null : Arrays.asList(ids.split(","));
+        String displayField = "CSEP".charAt(Arrays.asList("tc", "sc", "en", "pt").indexOf(lang)) + "NAME";
+
+        List<Object> results = new ArrayList<Object>();
+        for (Map<String, String> layer : readTsv("layers.tsv")) {
+            if (!layer.get("service").equals(m.group(2))
+                    || asked != null && !asked.contains(layer.get("id")) && !asked.contains(layer.get("parentLayerId")))
+                continue;
+            for (Map<String, String> f : readTsv("features.tsv")) {
+                if (!f.get("mapLayer").equals(layer.get("id"))
+                        || GeometryEngine.distance(shape(f.get("shape")), pt, null) > tolerance)
+                    continue;
+                Map<String, Object> attrs = obj("FID_1", Integer.parseInt(f.get("id")));
+                for (String key : new String[] {"cname", "sname", "ename", "pname", "caddr", "saddr", "eaddr", "paddr", "locationId", "sourceTable"})
+                    attrs.put(key.toUpperCase(), f.get(key).isEmpty() ? "NULL" : f.get(key));
+                attrs.put("LAYERINDEX", f.get("layer"));
+                for (String key : new String[] {"TEL", "EMAIL", "FAX"}) {
+                    Matcher o = Pattern.compile("<OPTION name=\"" + key + "\" LANG=\"A\">([^<]*)").matcher(f.get("optionXml"));
+                    attrs.put(key, o.find() ? o.group(1) : "NULL");
+                }
+                double[] zoom = zoomPoint(f.get("shape"));
+                attrs.put("ZOOMX", zoom[0]);
+                attrs.put("ZOOMY", zoom[1]);
+                results.add(obj("layerId", Integer.parseInt(layer.get("id")), "layerName", layer.get("name_" + lang),
+                        "displayFieldName", displayField, "value", attrs.get(displayField), "attributes", attrs));
+            }
+        }
+        sendJson(ex, obj("results", results));
+    }
+
+    // ---- features -----------------------------------------------------------------------------
+
+    /**
+     * Feature details: the body is the app's single-quoted JSON {'layer':"B",'id':'201'}; the
+     * answer is {"d":{"feature":...}} with the feature of features.tsv (null when there is none).
+     */
+    private static void featureDetails(HttpExchange ex, Matcher m) throws IOException {
+        String body = new String(readBody(ex), StandardCharsets.UTF_8);
+        Matcher layer = Pattern.compile("'layer'\\s*:\\s*[\"']([^\"']*)").matcher(body);
+        Matcher id = Pattern.compile("'id'\\s*:\\s*'?(\\d+)").matcher(body);
+        Object feature = null;
+        if (layer.find() && id.find())
+            for (Map<String, String> f : readTsv("features.tsv"))
+                if (f.get("layer").equals(layer.group(1)) && f.get("id").equals(id.group(1)))
+                    feature = featureJson(f);
+        sendJson(ex, obj("d", obj("feature", feature)));
+    }
+
+    /** A features.tsv row in the feature format of the feature details and feature files. */
+    static Map<String, Object> featureJson(Map<String, String> f) {
+        List<Object> addresses = new ArrayList<Object>();
+        if (!f.get("doorRng").isEmpty())
+            addresses.add(obj("cname", f.get("caddr"), "sname", f.get("saddr"), "ename", f.get("eaddr"), "pname", f.get("paddr"),
+                    "streetId", Integer.parseInt(f.get("streetId")), "doorRng", f.get("doorRng")));
+        double[] zoom = zoomPoint(f.get("shape"));
+        Map<String, Object> ret = obj("id", Integer.parseInt(f.get("id")), "layerIndex", f.get("layer"),
+                "locationId", f.get("locationId"), "sourceTable", f.get("sourceTable"),
+                "cname", f.get("cname"), "sname", f.get("sname"), "ename", f.get("ename"), "pname", f.get("pname"),
+                "zoomx", zoom[0], "zoomy", zoom[1], "addresses", addresses, "optionXml", f.get("optionXml"));
+        for (Map.Entry<String, Object> e : ret.entrySet())
+            if ("".equals(e.getValue()))
+                e.setValue(null);
+        return ret;
+    }
+
+    /** "x y" is a point, "x y;x y;..." the ring of a polygon. */
+    static Geometry shape(String s) {
+        String[] v = s.split(";");
+        if (v.length == 1)
+            return new Point(Double.parseDouble(v[0].split(" ")[0]), Double.parseDouble(v[0].split(" ")[1]));
+        Polygon p = new Polygon();
+        for (int i = 0; i < v.length; i++) {
+            String[] c = v[i].split(" ");
+            if (i == 0)
+                p.startPath(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+            else
+                p.lineTo(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+        }
+        p.closePathWithLine();
+        return p;
+    }
+
+    /** The centre of the shape's bounds. */
+    static double[] zoomPoint(String s) {
+        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (String v : s.split(";")) {
+            double x = Double.parseDouble(v.split(" ")[0]), y = Double.parseDouble(v.split(" ")[1]);
+            b[0] = Math.min(b[0], x);
+            b[1] = Math.min(b[1], y);
+            b[2] = Math.max(b[2], x);
+            b[3] = Math.max(b[3], y);
+        }
+        return new double[] {(b[0] + b[2]) / 2, (b[1] + b[3]) / 2};
+    }
+
     // ---- news ---------------------------------------------------------------------------------
 
     /** The news items of news.tsv as the JSON array GGNews.create reads (column names = keys). */
@@ -262,6 +379,29 @@ public class StandInServer {
             }
         }
         return rows;
+    }
+
+    // ---- requests -----------------------------------------------------------------------------
+
+    static byte[] readBody(HttpExchange ex) throws IOException {
+        return ex.getRequestBody().readAllBytes();
+    }
+
+    /** Decodes an application/x-www-form-urlencoded body. */
+    static Map<String, String> formParams(String body) throws IOException {
+        Map<String, String> ret = new LinkedHashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                ret.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return ret;
+    }
+
+    /** The number (written bare or as a string) under key in a flat piece of JSON. */
+    static double jsonNumber(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"?([-+0-9.eE]+)").matcher(json);
+        return m.find() ? Double.parseDouble(m.group(1)) : Double.NaN;
     }
 
     // ---- responses ----------------------------------------------------------------------------

@@ -580,6 +580,9 @@ public class GGFeature extends GGPin
                     GGFeature.this.loader = null;
                     
                     GGFeature.this.updateFromObject(feature);
+                    // A stored feature holds its options only as XML, so they are parsed here as
+                    // the server path does in updateFromJson.
+                    GGFeature.this.parseOptionsXml();
                     GGFeature.this.lastUpdate = new Date();
                     GGFeature.this.notifyUpdate();
                 }
