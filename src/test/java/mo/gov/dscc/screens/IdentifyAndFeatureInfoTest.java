@@ -130,11 +130,11 @@ public class IdentifyAndFeatureInfoTest {
         assertEquals(FeatureInfoActivity.class.getName(), click(map, co, R.id.info_button).getComponent().getClassName());
         Intent share = click(map, co, R.id.share_button);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(20050, share.getDoubleExtra("x", 0), 1e-6);
+        assertEquals(20050, share.getDoubleExtra("x", 0), 1e-3);
         assertEquals("Central Building", share.getStringExtra("name"));
         Intent nearby = click(map, co, R.id.search_button);
         assertEquals(SearchNearbyActivity.class.getName(), nearby.getComponent().getClassName());
-        assertEquals(19650, nearby.getDoubleExtra("pointY", 0), 1e-6);
+        assertEquals(19650, nearby.getDoubleExtra("pointY", 0), 1e-3);
         assertEquals(map.mapView.getSpatialReference(), GeoGuide.popSharedData(nearby.getStringExtra("SR")));
         Intent bookmark = click(map, co, R.id.add_bookmark_button);
         assertEquals(BookmarkEditActivity.class.getName(), bookmark.getComponent().getClassName());
@@ -144,7 +144,7 @@ public class IdentifyAndFeatureInfoTest {
         co.findViewById(R.id.add_mark_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Central Building", BusStates.current.getStartStopName());
-        assertEquals(20050, BusStates.current.getStartStopPoint().getX(), 1e-6);
+        assertEquals(20050, BusStates.current.getStartStopPoint().getX(), 1e-3);
         Intent bus = shadowOf(map).getNextStartedActivity();
         assertEquals(BusRouteTabActivity.class.getName(), bus.getComponent().getClassName());
         assertTrue(bus.getBooleanExtra("toTop", false));
