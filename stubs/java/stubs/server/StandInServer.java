@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's outside servers (ArcGIS REST map services with their tiles and identify,
- * the news list, feature details) on a loopback port. Every answer is computed from the data files
- * in stubs/server-data (system property "standin.dataDir", relative to the project root). It runs
- * beside the app in its Robolectric host, and projects with the app's own GGUtil.toMapPoint.
+ * the news list, feature search: catalog, icons, encrypted feature files, feature details) on a
+ * loopback port. Every answer is computed from the data files in stubs/server-data (system
+ * property "standin.dataDir", relative to the project root). It runs beside the app in its
+ * Robolectric host, and projects with the app's own GGUtil.toMapPoint.
  */
 package stubs.server;
 
@@ -23,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,7 +35,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import com.esri.core.geometry.Geometry;
@@ -41,6 +46,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 
+import mo.gov.dscc.util.CryptoUtil;
 import mo.gov.dscc.util.GGUtil;
 
 public class StandInServer {
@@ -62,6 +68,9 @@ public class StandInServer {
         routes.put(Pattern.compile("/rest/services/(tc|sc|en|pt)/(\\w+)/MapServer/identify"), StandInServer::identify);
         routes.put(Pattern.compile("/news/list\\.json"), StandInServer::news);
         routes.put(Pattern.compile("/search/FeatureDetails"), StandInServer::featureDetails);
+        routes.put(Pattern.compile("/search/catalog"), StandInServer::catalog);
+        routes.put(Pattern.compile("/search/icons/(\\w+)\\.png"), StandInServer::categoryIcon);
+        routes.put(Pattern.compile("/search/features/(\\w+)\\.bin"), StandInServer::featureFile);
     }
 
     private static HttpServer server;
@@ -289,6 +298,63 @@ public class StandInServer {
                 if (f.get("layer").equals(layer.group(1)) && f.get("id").equals(id.group(1)))
                     feature = featureJson(f);
         sendJson(ex, obj("d", obj("feature", feature)));
+    }
+
+    /**
+     * The feature catalog (POST or GET): the categories of categories.tsv, with the URLs of their
+     * icons and feature files on this server, as {"d":{"list":[...]}}.
+     */
+    private static void catalog(HttpExchange ex, Matcher m) throws IOException {
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/search/";
+        List<Object> list = new ArrayList<Object>();
+        for (Map<String, String> c : readTsv("categories.tsv"))
+            list.add(obj("layerIndex", c.get("layerIndex"), "isPOI", Boolean.parseBoolean(c.get("isPOI")),
+                    "icon", base + "icons/" + c.get("layerIndex") + ".png", "features", base + "features/" + c.get("layerIndex") + ".bin",
+                    "nameTc", c.get("nameTc"), "nameSc", c.get("nameSc"), "nameEn", c.get("nameEn"), "namePt", c.get("namePt"),
+                    "lastUpdate", c.get("lastUpdate")));
+        sendJson(ex, obj("d", obj("list", list)));
+    }
+
+    /** A category's icon: a 32 px PNG disc in the category's colour. */
+    private static void categoryIcon(HttpExchange ex, Matcher m) throws IOException {
+        for (Map<String, String> c : readTsv("categories.tsv")) {
+            if (c.get("layerIndex").equals(m.group(1))) {
+                BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color((int) Long.parseLong(c.get("icon"), 16), true));
+                g.fillOval(0, 0, 32, 32);
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", out);
+                send(ex, 200, "image/png", out.toByteArray());
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "No such category".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A category's feature file: its features.tsv rows as {"d":{"list":[...]}}, gzipped, then
+     * RC4-encrypted with the key the app decrypts with (CryptoUtil.featuresKey).
+     */
+    private static void featureFile(HttpExchange ex, Matcher m) throws IOException {
+        List<Object> list = new ArrayList<Object>();
+        for (Map<String, String> f : readTsv("features.tsv"))
+            if (f.get("layer").equals(m.group(1)))
+                list.add(featureJson(f));
+        StringBuilder json = new StringBuilder();
+        writeJson(json, obj("d", obj("list", list)));
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            Cipher rc4 = Cipher.getInstance("ARCFOUR");
+            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptoUtil.featuresKey, "ARCFOUR"));
+            send(ex, 200, "application/octet-stream", rc4.doFinal(gz.toByteArray()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** A features.tsv row in the feature format of the feature details and feature files. */

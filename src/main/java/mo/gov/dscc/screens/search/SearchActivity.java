@@ -17,6 +17,7 @@ import java.util.List;
 import mo.gov.dscc.GGListActivity;
 import mo.gov.dscc.GeoGuide;
 import mo.gov.dscc.R;
+import mo.gov.dscc.Settings;
 import mo.gov.dscc.Strings;
 import mo.gov.dscc.model.GGBusCategory;
 import mo.gov.dscc.model.GGFeature;
@@ -50,6 +51,9 @@ public abstract class SearchActivity extends GGListActivity {
 	protected Button searchCancelButton;
 	protected ImageButton backButton;
 	protected GGFeatureSearchTask searchTask;
+	/** All results of the last search, and how many of them are listed. */
+	protected List<? extends GGPin> searchResults;
+	protected int searchResultsShown;
 
 	/**
 	 * Static, so every SearchActivity instance shares one saved state. It holds the same list
@@ -107,6 +111,11 @@ public abstract class SearchActivity extends GGListActivity {
 		if (error == null) {
 			if (features == null || features.size() <= 0) {
 				showEmpty(isSearchResult);
+			} else if (isSearchResult) {
+				// Search results are listed a page at a time.
+				searchResults = features;
+				searchResultsShown = 0;
+				searchForMore();
 			} else {
 				List<GGListItem> items = toListItems(features);
 
@@ -340,7 +349,7 @@ public abstract class SearchActivity extends GGListActivity {
 	public void onItemClick(View view, int position, GGListItem item) {
 		if (item != null) {
 			if (item.getViewType() == ListRowShowMore) {
-				// The "load more" row reruns search(), which uses the current field text.
+				// The "load more" row lists the next page of the last search's results.
 				searchForMore();
 			} else {
 				Object data = item.getData();
@@ -429,8 +438,21 @@ public abstract class SearchActivity extends GGListActivity {
 		return search();
 	}
 
+	/**
+	 * Appends the next Settings.getSearchPageSize() results of the last search, with a "load
+	 * more" row while some are left.
+	 */
 	protected void searchForMore() {
-		search();
+		// A list restored from the saved search state has no results behind it, so it is searched
+		// again.
+		if (searchResults == null) {
+			search();
+			return;
+		}
+		int n = Math.min(searchResults.size(), searchResultsShown + Settings.getSearchPageSize());
+		ArrayList<GGListItem> page = toListItems(searchResults.subList(searchResultsShown, n));
+		searchResultsShown = n;
+		appendSearchItems(page, n < searchResults.size());
 	}
 
 	protected void setCategory(GGFeatureCategory cat) {

@@ -239,7 +239,15 @@ public class SearchNearbyActivity extends SearchActivity {
 	@Override
 	protected void onCatsFeaturesLoadingChanged(boolean oldValue, boolean newValue)
 	{
-		loadList();
+		// When the downloads end, the categories downloaded meanwhile are searched as well.
+		if (newValue)
+		{
+			loadList();
+		}
+		else
+		{
+			nearbySearch();
+		}
 		super.onCatsFeaturesLoadingChanged(oldValue, newValue);
 	}
 
