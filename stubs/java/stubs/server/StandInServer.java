@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -41,8 +40,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import com.esri.core.geometry.Geometry;
@@ -368,13 +365,8 @@ public class StandInServer {
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
-        try {
-            Cipher rc4 = Cipher.getInstance("ARCFOUR");
-            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptoUtil.featuresKey, "ARCFOUR"));
-            send(ex, 200, "application/octet-stream", rc4.doFinal(gz.toByteArray()));
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        // RC4 is symmetric: the app's own cipher encrypts what it decrypts
+        send(ex, 200, "application/octet-stream", CryptoUtil.decrypt(CryptoUtil.featuresKey, gz.toByteArray()));
     }
 
     /** A features.tsv row in the feature format of the feature details and feature files. */
