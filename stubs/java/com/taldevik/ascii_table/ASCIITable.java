@@ -1,3 +1,4 @@
+// Stand-in for the ASCII table library's com.taldevik.ascii_table.ASCIITable.
 package com.taldevik.ascii_table;
 
 import com.taldevik.ascii_table.spec.IASCIITableAware;

@@ -1,3 +1,4 @@
+// Stand-in for the ASCII table library's com.taldevik.ascii_table.ASCIITableHeader.
 package com.taldevik.ascii_table;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the RC4 library class net.clarenceho.crypto.RC4, over the JDK's ARCFOUR cipher.
 package net.clarenceho.crypto;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for SQLCipher's net.sqlcipher.database.SQLiteDatabase over Android's own SQLite (the key is not applied).
 package net.sqlcipher.database;
 
 import android.content.ContentValues;

@@ -1,3 +1,4 @@
+// Stand-in for the ASCII table library's com.taldevik.ascii_table.impl.CollectionASCIITableAware.
 package com.taldevik.ascii_table.impl;
 
 import com.taldevik.ascii_table.ASCIITableHeader;

@@ -1,3 +1,4 @@
+// Stand-in for the file picker library's br.com.thinkti.android.filechooser.FileChooser activity.
 package br.com.thinkti.android.filechooser;
 
 import android.app.Activity;
