@@ -13,7 +13,7 @@ import android.os.Bundle;
 public class Notification {
 
     public static void addObserver(Context ctx, BroadcastReceiver receiver, String name, boolean updateImmediately) {
-        ctx.registerReceiver(receiver, new IntentFilter(name), Context.RECEIVER_EXPORTED);
+        ctx.registerReceiver(receiver, new IntentFilter(name));
         if (updateImmediately) {
             receiver.onReceive(ctx, new Intent(name));
         }

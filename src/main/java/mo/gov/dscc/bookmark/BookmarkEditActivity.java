@@ -342,7 +342,7 @@ public class BookmarkEditActivity extends GGActivity {
             // box 144 pixels.
             float scale = UIUtil.getDisplayScale();
             int bs72 = (int) (72 * scale);
-            int bs44 = (int) (44 * scale);
+            int bs44 = (int) (64 * scale);
             Bitmap img72 = ImageUtil.scaleBitmapCenterInside(bitmap, bs72, bs72);
             Bitmap img44 = ImageUtil.scaleBitmapCenterInside(bitmap, bs44, bs44);
             // The source bitmap is recycled here, so only the scaled copies may be used after this

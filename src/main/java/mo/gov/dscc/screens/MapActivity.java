@@ -1479,7 +1479,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 							if (state != null) {
 								points.addAll(state.points);
 							}
-							midPointSelected = (state == null ? false : state.midPointSelected);
+							midPointSelected = (state == null ? false : state.midpointselected1);
 							vertexSelected = (state == null ? false : state.vertexSelected);
 							insertingindex = (state != null ? state.insertingIndex : 0);
 							refresh();
@@ -1498,6 +1498,8 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 			boolean midPointSelected = false;
 			boolean vertexSelected = false;
 			int insertingIndex;
+
+			protected boolean midpointselected1;
 
 			public EditingStates(ArrayList<Point> points, boolean midPointSelected, boolean vertexSelected,
 					int insertingIndex) {

@@ -369,9 +369,10 @@ public class BookmarksTest {
         assertEquals(3, folders.getListView().getCount());
     }
 
-    // Thumbnails are square crops of 44 and 72 dp; here from a gallery pick, saved under an empty name.
+    // Thumbnails are square crops (the "44" one is made at 64 dp, the other at 72 dp); here from a
+    // gallery pick, saved under an empty name.
     @Test
-    public void galleryPhotoGivesThumbnailsOf44And72Dp() throws Exception {
+    public void galleryPhotoGivesThumbnailsOf64And72Dp() throws Exception {
         GGBookmark bm = add(store().getActiveFolderId(), "Old");
         Intent intent = new Intent(GeoGuide.getContext(), BookmarkEditActivity.class)
                 .putExtra("infoKey", GeoGuide.putSharedData(bm)).putExtra("editMode", true);
@@ -384,7 +385,7 @@ public class BookmarksTest {
         edit.saveButton.performClick();
 
         GGBookmark got = store().getBookmark(bm.getBookmarkId(), true, true, false);
-        int s44 = (int) (44 * UIUtil.getDisplayScale()), s72 = (int) (72 * UIUtil.getDisplayScale());
+        int s44 = (int) (64 * UIUtil.getDisplayScale()), s72 = (int) (72 * UIUtil.getDisplayScale());
         assertEquals(List.of(s44, s44, s72, s72), List.of(got.getThumb44().getWidth(), got.getThumb44().getHeight(),
                 got.getThumb72().getWidth(), got.getThumb72().getHeight()));
         assertEquals("", got.getName());

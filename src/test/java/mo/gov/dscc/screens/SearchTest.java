@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +85,14 @@ public class SearchTest {
         GGFeatureStore store = GGFeatureStore.defaultStore();
         assertEquals(12, store.getFeatures("S", null, null, null, null).size());
         assertEquals("Benevolence Hospital", store.getFeature("HOS", 401).getName().getValue());
+    }
+
+    // On a device (native graphics) the screen's first focus must not enter search mode.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void catalogOpensOnItsCategoryList() throws InterruptedException {
+        SearchCategoriesActivity cats = catalog(map(20000, 19000));
+        assertEquals(List.of("Government", "Health", "Schools", "Streets", "Buildings"), titles(cats.getItems()));
     }
 
     /** Types the keyword into the screen's search field, sends it and waits for the results. */
