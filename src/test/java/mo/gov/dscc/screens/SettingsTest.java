@@ -131,9 +131,9 @@ public class SettingsTest {
         choose(settings, "distanceUnit", 1);
         choose(settings, "areaUnit", 2);
         choose(settings, "search_radius", 3);
-        assertEquals("Kilometres", summary(settings, "distanceUnit"));
-        assertEquals("Square feet", summary(settings, "areaUnit"));
-        assertEquals("1 km", summary(settings, "search_radius"));
+        assertEquals("公里", summary(settings, "distanceUnit"));
+        assertEquals("平方英尺", summary(settings, "areaUnit"));
+        assertEquals("1 公里", summary(settings, "search_radius"));
         assertEquals(9036, Settings.getDistanceUnit().getID());
         assertEquals(9002, Settings.getAreaUnit().getID());
         assertEquals(1000, Settings.getSearchRadius());
