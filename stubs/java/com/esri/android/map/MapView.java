@@ -468,15 +468,19 @@ public class MapView extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (pendingBase != null && w > 0 && h > 0) {
-            Layer base = pendingBase;
-            pendingBase = null;
-            if (!initialized && !layers.isEmpty() && layers.get(0) == base)
-                initMap(base);
-            base.notifyListener(OnStatusChangedListener.STATUS.INITIALIZED);
-        } else if (initialized && pendingExtent != null)
-            applyExtent(pendingExtent, pendingPadding);
-        refresh();
+        // Reported after this layout pass, as a map reports its status: views that the listeners
+        // change are then laid out again.
+        post(() -> {
+            if (pendingBase != null && getWidth() > 0 && getHeight() > 0) {
+                Layer base = pendingBase;
+                pendingBase = null;
+                if (!initialized && !layers.isEmpty() && layers.get(0) == base)
+                    initMap(base);
+                base.notifyListener(OnStatusChangedListener.STATUS.INITIALIZED);
+            } else if (initialized && pendingExtent != null)
+                applyExtent(pendingExtent, pendingPadding);
+            refresh();
+        });
     }
 
     @Override
