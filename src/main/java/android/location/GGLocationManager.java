@@ -101,6 +101,9 @@ public class GGLocationManager extends LocationManager {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (o instanceof GGLocationManager) {
+			return locMan.equals(((GGLocationManager) o).locMan);
+		}
 		return locMan.equals(o);
 	}
 
