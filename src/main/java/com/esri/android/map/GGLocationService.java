@@ -234,7 +234,8 @@ public class GGLocationService {
 			if (gpsLayer.angle != 0) {
 				gpsLayer.angle = 0;
 				gpsLayer.updateGraphic(gpsLayer.symbolGraphicId,
-						gpsLayer.getActiveSymbol());
+						gpsLayer.inactive ? gpsLayer.getInactiveSymbol()
+								: gpsLayer.getActiveSymbol());
 			}
 		}
 	}
@@ -461,9 +462,7 @@ public class GGLocationService {
 		public final void onLocationChanged(Location location) {
 			if (location != null) {
 				String provider = location.getProvider();
-				// The fix passed in is replaced by the provider's cached last known location, and
-				// that cached fix is what gets evaluated, stored and posted.
-				location = locationManager.getLastKnownLocation(provider);
+				// The delivered fix from this provider is what gets evaluated, stored and posted.
 				
 				logLocation("location changed", location);
 				
@@ -548,6 +547,7 @@ public class GGLocationService {
 							"Location: Can not shutdown GPS", e);
 				}
 			}
+			super.recycle();
 		}
 
 		/**
