@@ -258,7 +258,7 @@ public class GGTiledMapServiceLayer extends ArcGISTiledMapServiceLayer {
      * Debounce: each call cancels the pending task and schedules one houseKeep 1 s later on the
      * main looper, so a burst of downloads triggers a single cleanup.
      */
-    protected void housekeep() {
+    protected synchronized void housekeep() {
         if (housekeepHandler == null) {
             Looper l = Looper.getMainLooper();
             housekeepHandler = new Handler(l);
@@ -275,7 +275,11 @@ public class GGTiledMapServiceLayer extends ArcGISTiledMapServiceLayer {
             public void run() {
                 GGTileStore store = GeoGuide.getTileStore();
                 store.houseKeep(Settings.getMaxCacheSize());
-                housekeepTask = null;
+                synchronized (GGTiledMapServiceLayer.this) {
+                    if (housekeepTask == this) {
+                        housekeepTask = null;
+                    }
+                }
             }
         };
         housekeepHandler.postDelayed(
@@ -377,6 +381,10 @@ public class GGTiledMapServiceLayer extends ArcGISTiledMapServiceLayer {
                             }
                         }
                     }));
+            // The task may have finished before put stored its future.
+            Future<?> stored = ggPending.get(key);
+            if (stored != null && stored.isDone())
+                ggPending.remove(key, stored);
         } catch (RejectedExecutionException ex) {
             // Ignored
         }
