@@ -13,7 +13,7 @@ public class SocketThread implements Runnable {
 	public DgpsStatus m_State = null;
 	public DgpsCoreConfig m_Config = null;
 	public SDK_DebugMsg m_SDK_DebugMsg = null;
-	private Boolean m_bQuickThreadNow = false;
+	private volatile Boolean m_bQuickThreadNow = false;
 	private Socket m_clientSocket = null;
 	private byte[] pReadData = new byte[gc_ReadBufferSize];
 	private CircularByteBuffer m_Buffer = new CircularByteBuffer();
@@ -195,12 +195,12 @@ public class SocketThread implements Runnable {
 				// <I> DEVICE_NAME, TIMESTAMP, </I>
 				m_SDK_DebugMsg.Add_ClientEngine_Msg(GeneralFunction.GetFormatDebugMsg("Processing valid Insufficient response"));
 				strCorrectResp = strCorrectResp.replace("<I>", "").replace("</I>", "");
-				String[] splitStr = strCorrectResp.split(",");
+				String[] splitStr = strCorrectResp.split(",", -1);
 				if ((splitStr != null) && (splitStr.length == 3)) {
 					try {
 						String strDeviceName = GeneralFunction.TrimString(splitStr[0], "");
 						if ((m_Config.GetDeviceIdentity().equalsIgnoreCase(strDeviceName))) {
-							long timeStampFromSrv = Long.valueOf(splitStr[1]);
+							long timeStampFromSrv = Long.valueOf(splitStr[1].trim());
 							m_MsgQueue.UpdateResponseFromServer_Insufficient(timeStampFromSrv);
 							m_SDK_DebugMsg.Add_ClientEngine_Msg(GeneralFunction.GetFormatDebugMsg(String.format(Locale.US, "TimeStamp(%d) - Updated with Insufficient response", timeStampFromSrv)));
 							bRet = true;
