@@ -22,10 +22,12 @@ public class Archiver {
         int        entryCount;
         File       zipFile;
         ZipOutputStream zipStream;
+        private FileOutputStream fileStream;
 
         public Archive(File zipFile) throws FileNotFoundException {
             this.zipFile = zipFile;
             FileOutputStream fos = new FileOutputStream(zipFile);
+            fileStream = fos;
             zipStream = new ZipOutputStream(fos);
         }
 
@@ -50,10 +52,16 @@ public class Archiver {
 
         public void close() {
             // ZipOutputStream.close throws a ZipException when no entry was written, so an empty
-            // archive's stream is not closed here.
+            // archive has only its underlying file stream closed here.
             if (entryCount > 0) {
                 try {
                     zipStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                try {
+                    fileStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -231,6 +239,9 @@ public class Archiver {
      */
     private static void visitFiles(File dir, FileHandler handler) {
         File[] fileAndDirs = dir.listFiles();
+        if (fileAndDirs == null) {
+            return;
+        }
         ArrayList<File> dirs = new ArrayList<File>();
         ArrayList<File> files = new ArrayList<File>();
 
