@@ -1,6 +1,7 @@
 package mo.gov.dscc.bookmark;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,9 +63,9 @@ public class BookmarkEditActivity extends GGActivity {
         // Returns null when the query gives no cursor; the caller then falls back to the URI's own
         // path.
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                result = cursor.getString(column_index);
         }
         return result;
     }
@@ -147,6 +148,9 @@ public class BookmarkEditActivity extends GGActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.bookmark_edit);
         
@@ -258,6 +262,12 @@ public class BookmarkEditActivity extends GGActivity {
         setBookmark(bm);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCaptureUri", mImageCaptureUri);
+    }
+
     protected void onPictureClick() {
         // The picture button works only in edit mode. Devices without a camera skip the chooser
         // dialog and go straight to the album.
@@ -308,6 +318,10 @@ public class BookmarkEditActivity extends GGActivity {
             intent.putExtra("return-data", true);
             startActivityForResult(intent, PICK_FROM_CAMERA);
 
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            mImageCaptureUri = null;
+            pickImageFromAlbum();
         } catch (Exception e) {
             e.printStackTrace();
         }
