@@ -196,7 +196,7 @@ public class BookmarkFoldersActivity extends GGListActivity
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		File file;
-		CSVReader reader;
+		CSVReader reader = null;
 		String importFile;
 		String name;
 		GGBookmarkStore store;
@@ -244,11 +244,17 @@ public class BookmarkFoldersActivity extends GGListActivity
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				// This closes the JSON reader when the import threw before reaching the close
+				// This closes the JSON or CSV reader when the import threw before reaching the close
 				// inside the try.
 				if (jsonReader != null) {
 					try {
 						jsonReader.close();
+					} catch (IOException e) {
+					}
+				}
+				if (reader != null) {
+					try {
+						reader.close();
 					} catch (IOException e) {
 					}
 				}
