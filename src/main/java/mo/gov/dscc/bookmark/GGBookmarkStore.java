@@ -570,6 +570,9 @@ public class GGBookmarkStore extends SQLiteOpenHelper {
 			// MAX over no rows is NULL, which reads as 0 here, so an empty folder gives 1.
 			ret = cursor.getInt(0) + 1;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return ret;
 	}
 	
@@ -579,12 +582,15 @@ public class GGBookmarkStore extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			ret = cursor.getInt(0) + 1;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return ret;
 	}
 	
 	/**
 	 * Rows run without a transaction. Rows saved before an exception stay saved, and the exception
-	 * is printed, not rethrown. The IOException in the signature is never thrown from this body.
+	 * is rethrown as an IOException.
 	 */
 	public void importBookmarks(CSVReader reader, GGBookmarkFolder fld) throws IOException {
 		if (reader != null && fld != null) {
@@ -605,7 +611,7 @@ public class GGBookmarkStore extends SQLiteOpenHelper {
 						}
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			} finally {
 				db.close();
