@@ -194,9 +194,11 @@ public class GGMapView extends RelativeLayout {
         Basemap basemap = map.getBasemap();
         if (basemap == null)
             return;
-        basemap.removeDoneLoadingListener(onLoadBaseLayer);
-        if (baseMapStatusChangedListener != null) {
-            basemap.removeLoadStatusChangedListener(baseMapStatusChangedListener);
+        for (Layer layer : basemap.getBaseLayers()) {
+            layer.removeDoneLoadingListener(onLoadBaseLayer);
+            if (baseMapStatusChangedListener != null) {
+                layer.removeLoadStatusChangedListener(baseMapStatusChangedListener);
+            }
         }
     }
 
