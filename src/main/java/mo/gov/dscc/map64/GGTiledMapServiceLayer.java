@@ -96,6 +96,8 @@ public class GGTiledMapServiceLayer extends ImageTiledLayer {
                 .onResult((exception, json) -> {
                     if (exception != null) {
                         Log.e("DSCC", "Failed to download " + requestUrl, exception);
+                    } else if (json == null) {
+                        Log.e("DSCC", "Invalid map info from " + requestUrl);
                     } else {
                         callback.invoke(createLayer(url, json));
                     }
@@ -268,7 +270,7 @@ public class GGTiledMapServiceLayer extends ImageTiledLayer {
      * Debounced: each call cancels the pending run and posts a new one 1 s later on the main
      * looper. A burst of downloads therefore trims the cache to Settings.getMaxCacheSize() once.
      */
-    protected void housekeep() {
+    protected synchronized void housekeep() {
         if (housekeepHandler == null) {
             var looper = Looper.getMainLooper();
 
@@ -286,7 +288,11 @@ public class GGTiledMapServiceLayer extends ImageTiledLayer {
             public void run() {
                 GeoGuide.getTileStore().houseKeep(Settings.getMaxCacheSize());
 
-                housekeepTask = null;
+                synchronized (GGTiledMapServiceLayer.this) {
+                    if (housekeepTask == this) {
+                        housekeepTask = null;
+                    }
+                }
             }
         };
 
@@ -320,8 +326,10 @@ public class GGTiledMapServiceLayer extends ImageTiledLayer {
                 }
             };
 
-            ggPending.put(key, ThreadUtil.smallTaskExecutor.execute(runnable));
+            ggPending.put(key, runnable);
+            ThreadUtil.smallTaskExecutor.execute(runnable);
         } catch (RejectedExecutionException ignored) {
+            ggPending.remove(key);
             // the executor refused the task; skip this refresh
         }
     }
