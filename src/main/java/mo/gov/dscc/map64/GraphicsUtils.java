@@ -41,6 +41,7 @@ public class GraphicsUtils {
         if (drawable != null) return drawable;
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(assetPath);
+            if (bitmap == null) return null;
             drawable = new BitmapDrawable(context.getResources(), bitmap);
             drawableCache.put(assetPath, drawable);
             return drawable;
