@@ -174,15 +174,15 @@ public class GGFeature extends GGPin
                 for (String s : addresses)
                 {
                     // Entries are "street¦doors", the layout getAddressesSearchText writes. An
-                    // entry with no '¦' has no door range and is skipped, even when no door number
+                    // entry with no '¦' has no door range and matches only when no door number
                     // is given. Example: "rua a ¦1,3|rua b" with door "3" matches the first entry;
-                    // with no door, "rua b" alone could never match.
+                    // with no door, "rua b" alone can match.
                     final String[] tmp = s.split("\\¦");
                     
-                    if (tmp.length >= 2)
+                    if (tmp.length >= 1)
                     {
                         String street = tmp[0];
-                        String doorStr = tmp[1];
+                        String doorStr = tmp.length >= 2 ? tmp[1] : null;
                         
                         if (streetPattern.matcher(street).find())
                         {
@@ -612,7 +612,7 @@ public class GGFeature extends GGPin
     {
         if (updateListeners != null)
         {
-            Iterator<WeakReference<GGFeatureUpdateListener>> itr = updateListeners.iterator();
+            Iterator<WeakReference<GGFeatureUpdateListener>> itr = new ArrayList<WeakReference<GGFeatureUpdateListener>>(updateListeners).iterator();
             
             while (itr.hasNext())
             {
@@ -620,7 +620,7 @@ public class GGFeature extends GGPin
                 
                 if (ref == null)
                 {
-                    itr.remove();
+                    updateListeners.remove(ref);
                 }
                 else
                 {
@@ -628,7 +628,7 @@ public class GGFeature extends GGPin
                     
                     if (o == null)
                     {
-                        itr.remove();
+                        updateListeners.remove(ref);
                     }
                     else
                     {
