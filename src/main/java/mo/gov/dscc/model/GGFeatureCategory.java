@@ -335,7 +335,9 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 		queryTask = new GGFeatureSearchTask() {
 			@Override
 			protected void onPostExecute() {
-				queryTask = null;
+				if (queryTask == this) {
+					queryTask = null;
+				}
 				if (!isCancelled()) {
 					nearbyFeatures = getFeatures();
 					callback.didReturnFeatureResults(GGFeatureCategory.this, nearbyFeatures, null);
@@ -534,6 +536,7 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 		}
 		else if (asset == featuresAsset) {
 			Log.e("DSCC", "!!! Error listing features for category " + layerId);
+			setFeaturesLoading(false);
 		}
 	}
 
