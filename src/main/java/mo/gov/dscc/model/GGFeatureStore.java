@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class GGFeatureStore extends ObjectStore implements UrlAsset.UrlAssetDelegate, UrlAsset.UrlAssetDataObserver, UrlAsset.UrlAssetRequestDelegate {
 
-	private static GGFeatureStore store = null;
+	private static volatile GGFeatureStore store = null;
 	
 	// KVO
 	public final KvoSource kvo = new KvoSource(this);
@@ -440,9 +440,9 @@ public class GGFeatureStore extends ObjectStore implements UrlAsset.UrlAssetDele
 		}
 		if (buildingNumber != null && search != null) {
 			search = search.trim();
-			// The remaining words are joined by ".*" for the address check. For example, "rua
-			// central" becomes the pattern "rua.*central".
-			bldRegex = Pattern.compile(search.replaceAll("\\s+", ".*"));
+			// The remaining words are matched literally and joined by ".*" for the address check.
+			// For example, "rua central" matches like the pattern "rua.*central".
+			bldRegex = Pattern.compile(Pattern.quote(search).replaceAll("\\s+", "\\\\E.*\\\\Q"));
 		}
 
 		StringBuilder where = new StringBuilder();
