@@ -172,7 +172,8 @@ public class GGBusRoute implements Comparable<GGBusRoute> {
                     this.name.setValuePt(JSONUtil.getString(value));
                 }
                 else if ("directions".equals(key) && value.isJsonArray()) {
-                    this.directions = GGBusRouteDirection.createList(value, this.rid);
+                    JsonElement ridValue = json.getAsJsonObject().get("rid");
+                    this.directions = GGBusRouteDirection.createList(value, ridValue != null ? JSONUtil.getInt(ridValue, 0) : this.rid);
                 }
             }
         }
