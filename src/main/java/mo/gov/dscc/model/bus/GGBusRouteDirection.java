@@ -414,7 +414,7 @@ public class GGBusRouteDirection implements Comparable<GGBusRouteDirection> {
         this.effectiveDateFrom = MapUtil.getDate(dict, timezone, "effectiveDateFrom", null);
         this.effectiveDateTo = MapUtil.getDate(dict, timezone, "effectiveDateTo", null);
         this.serviceTime = MapUtil.getString(dict, "serviceTime", null);
-        this.frequency = MapUtil.getString(dict, "frequence", null);
+        this.frequency = MapUtil.getString(dict, "frequency", null);
         this.journey = MapUtil.getDouble(dict, "journey", 0.0, null);
         this.remarks = GGString.createFromMap(dict, "remarks_tc", "remarks_sc", "remarks_en", "remarks_pt");
         this.stops = GGBusRouteStop.createList(MapUtil.getList(dict, "stops", null));
