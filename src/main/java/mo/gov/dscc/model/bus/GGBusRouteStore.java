@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class GGBusRouteStore extends ObjectStore {
 
-    private static GGBusRouteStore defaultStore = null;
+    private static volatile GGBusRouteStore defaultStore = null;
 
     UrlAsset busRouteDataAsset;
     private List<GGBusRoute> busRoutes;
@@ -590,10 +590,10 @@ public class GGBusRouteStore extends ObjectStore {
         final List<GGBusRoute> busRoutes = new ArrayList<>();
         final List<GGBusRouteDirection> dirs = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             open();
             int col, busRouteRows = 0, busRouteDirRows = 0, busStopRows = 0, busRouteStopRows = 0;
-            Cursor cursor;
 
             // Tables are read parent first: routes, then the directions attached to them, then
             // stops, then route stops that link a direction to a stop. Route stops rely on the
@@ -757,6 +757,9 @@ public class GGBusRouteStore extends ObjectStore {
         } catch (Exception e) {
             success = false;
             Log.e("DSCC", "Failed to load bus routes from local database");
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // On failure nothing is published and the previous lists stay in place.
@@ -884,6 +887,7 @@ public class GGBusRouteStore extends ObjectStore {
             return;
         }
 
+        try {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(GGBusStop.class, new GGBusStop.JsonAdapter());
         gsonBuilder.registerTypeAdapter(GGBusRoute.class, new GGBusRoute.JsonAdapter());
@@ -1001,6 +1005,8 @@ public class GGBusRouteStore extends ObjectStore {
                 Log.i("DSCC", "Bus route data update failed (bad data file?)");
             }
 
+        }
+        } finally {
             // Commits when marked successful above, otherwise rolls the whole import back.
             db.endTransaction();
         }
