@@ -110,7 +110,7 @@ public class GGBusStop extends GGPin implements Comparable<GGBusStop>, UrlAsset.
 			return null;
 		}
 		// For example, alias "M1" gives the prefix "M1 - ".
-		GGString ret = this.name.appendPrefix(this.alias + " - ");
+		GGString ret = TextUtils.isEmpty(this.alias) ? this.name : this.name.appendPrefix(this.alias + " - ");
 		// Prefix with "district → sub-district" on its own line
 		if (showFullDescription && this.distName != null && this.subDistName != null) {
 			ret = this.distName.appendSuffix(" \u2192 ").appendSuffix(this.subDistName).appendSuffix("\n").appendSuffix(ret);
@@ -367,7 +367,7 @@ public class GGBusStop extends GGPin implements Comparable<GGBusStop>, UrlAsset.
 				}
 				else if ("photo".equals(key)) {
 					String str = JSONUtil.getString(value);
-					this.photo = TypeUtil.toUrl(str);
+					setPhoto(TypeUtil.toUrl(str));
 				}
 			}
 			
