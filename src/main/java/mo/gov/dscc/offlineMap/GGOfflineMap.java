@@ -118,13 +118,14 @@ public class GGOfflineMap {
 
         if (v.version > lv) {
             boolean wasLatest = isLatest();
+            boolean willBeLatest = info.$.getInt("currentVersion") == v.version;
             // isLatest is derived from the stored numbers, so observers are notified around the
             // latestVersion write.
-            kvo.willChangeValueForKey("isLatest", wasLatest, false);
+            kvo.willChangeValueForKey("isLatest", wasLatest, willBeLatest);
             info.$.setInt("latestVersion", v.version);
             setLatestVersion(v);
             needSave = true;
-            kvo.didChangeValueForKey("isLatest", wasLatest, false);
+            kvo.didChangeValueForKey("isLatest", wasLatest, willBeLatest);
         } else if (lv == v.version && latestVersion == null) {
             setLatestVersion(v);
         }
@@ -293,11 +294,14 @@ public class GGOfflineMap {
         GGOfflineMapVersion cv = loadCurrentVersion();
         if (cv == null || lv == null) return;
         if (cv.version >= lv.version) return;
-        // The new number is saved before observers are notified, so anything reading info during
-        // the change sees the updated current version.
+        boolean wasLatest = isLatest();
+        kvo.willChangeValueForKey("isLatest", wasLatest, true);
+        // The new number is saved before the currentVersion change is announced, so anything
+        // reading info during that change sees the updated current version.
         info.$.setInt("currentVersion", lv.version);
         info.save();
         setCurrentVersion(lv);
+        kvo.didChangeValueForKey("isLatest", wasLatest, true);
     }
 
 }
