@@ -32,7 +32,7 @@ public class GGOfflineMapStore implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
      */
     public static final String GGOfflineMapsDidLoadNotification = "GGOfflineMapsDidLoadNotification";
 
-    private static GGOfflineMapStore store = null;
+    private static volatile GGOfflineMapStore store = null;
 
     /**
      * 屬性改變事件的來源
@@ -393,14 +393,22 @@ public class GGOfflineMapStore implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
             // An existing map with the same id is reused, so observers attached to it stay valid.
             // Every entry also describes one version, which is added to that map. Entries that are
             // not maps or lack an id are dropped.
-            GGOfflineMap m = getOfflineMap(MapUtil.getString(map, "id", null));
+            String id = MapUtil.getString(map, "id", null);
+            GGOfflineMap m = null;
+            for (GGOfflineMap om : ret) {
+                if (TextUtils.equals(om.getIdentifier(), id)) { m = om; break; }
+            }
+            final boolean listed = m != null;
+            if (m == null) {
+                m = getOfflineMap(id);
+            }
             if (m == null) {
                 m = GGOfflineMap.create(map);
             }
             if (m != null) {
                 GGOfflineMapVersion ver = GGOfflineMapVersion.create(map);
                 m.addVersion(ver, map);
-                ret.add(m);
+                if (!listed) ret.add(m);
             }
         }
         return ret;
@@ -432,6 +440,8 @@ public class GGOfflineMapStore implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
                 // order.
                 int idx1 = l1 == null ? Integer.MAX_VALUE : l1.indexOf(language);
                 int idx2 = l2 == null ? Integer.MAX_VALUE : l2.indexOf(language);
+                if (idx1 < 0) idx1 = Integer.MAX_VALUE;
+                if (idx2 < 0) idx2 = Integer.MAX_VALUE;
                 if (idx1 < idx2) return -1;
                 if (idx1 > idx2) return 1;
                 if (m1.identifier != null && m2.identifier != null) {
