@@ -337,6 +337,7 @@ public class GGOfflineMapVersion implements UrlAsset.UrlAssetDataObserver, IOUti
 			Log.i("DSCC", "Did download tile asset " + asset.getUrl());
 			asset.removeDataObserver(this);
 			final GGOfflineMapStore store = GGOfflineMapStore.defaultStore();
+			final Set<UrlAsset> run = loadingAssets;
 			// Unzipping runs on the extract executor, outside this object's lock.
 			store.getExtractExecutor().execute(new Runnable() {
 				@Override
@@ -346,9 +347,11 @@ public class GGOfflineMapVersion implements UrlAsset.UrlAssetDataObserver, IOUti
 					// A failed unzip stores false, so the next startDownload fetches that asset
 					// again.
 					boolean success = IOUtil.unzip(zip, dir, GGOfflineMapVersion.this);
-					zip.delete();
 					// The lock is taken again because this runs on the extract thread.
 					synchronized (GGOfflineMapVersion.this) {
+						// A newer run owns the temp file and the flag once it has started.
+						if (loadingAssets != null && loadingAssets != run) return;
+						zip.delete();
 						// loadingAssets may have been nulled by a pause during extraction.
 						if (loadingAssets != null) loadingAssets.remove(asset);
 						String href = asset.getUrl().toString();
