@@ -1027,8 +1027,8 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 		 * first, so midpoint i lies between vertices i and i + 1, wrapping to 0.
 		 */
 		private void drawMidPoints() {
+			midPoints.clear();
 			if (measurementLayerEditing != null && points.size() > 1) {
-				midPoints.clear();
 				for (int i = 1; i < points.size(); i++) {
 					Point p1 = points.get(i-1);
 					Point p2 = points.get(i);
@@ -1907,10 +1907,14 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 			resetBusRouteLine();
 		}
 		else if("StartPointShouldBeCleared".equals(notificationKey)) {
+			currentMarkID++;
+			currentMarkID &= 0xFFFFFFFF;
 			markPoints[0] = null;
 			resetP2PLayer();
 		}
 		else if("EndPointShouldBeCleared".equals(notificationKey)) {
+			currentMarkID++;
+			currentMarkID &= 0xFFFFFFFF;
 			markPoints[1] = null;
 			resetP2PLayer();
 		}
@@ -2287,6 +2291,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 		GGOfflineMapStore.defaultStore().kvo.removeObserver("offlineMaps", kvoOnOfflineMaps);
 		NotificationCenter.getDefaultNotificationCenter().removeObserver("DidDownloadFeatureCategoriesNotification", this);
 		NotificationCenter.getDefaultNotificationCenter().removeObserver("GGOfflineMapsDidLoadNotification", this);
+		NotificationCenter.getDefaultNotificationCenter().removeObserver(GGNewsStore.GotNewsNotification, news);
 		setOfflineMap(null, false);
 		setOfflineMapVersion(null);
         File cDir = getCacheDir();
@@ -2517,11 +2522,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						currentMapType = GGMapType.Online;
 					}
 					else {
-						// With no connection, Cached is used unless the aerial setting is on. In
-						// that case the type is Online and a no-internet toast is shown. The
-						// connectivity handler uses this type to decide when to reload.
+						// With no connection, Cached is used; with the aerial setting on, a
+						// no-internet toast is shown too. The connectivity handler uses this type
+						// to reload when the connection returns.
 						if( Settings.isAerophotoMapEnabled() ) {
-							currentMapType = GGMapType.Online;
+							currentMapType = GGMapType.Cached;
 							Toast.makeText(this, Strings.getString("msg.noInternet"), Toast.LENGTH_SHORT).show();
 						} else {
 							currentMapType = GGMapType.Cached;
@@ -2720,7 +2725,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 	}
 	
 	/**
-	 * mapLayer must be non-null because its level is read for logging.
+	 * The base map level is logged when mapLayer is set.
 	 */
 	public void updateScaleRuler() {
 		if (scaleView != null && mapView != null) {
@@ -2729,7 +2734,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 			scaleView.update(mapView.getMeasuredWidth(), width, unit);
 			runOnUiThread(new CheckTDButton());
 			
-			String s = "level="+mapLayer.getCurrentLevel();
+			String s = "level="+(mapLayer == null ? "" : String.valueOf(mapLayer.getCurrentLevel()));
 			Log.v("HERE", "meter="+ unit + ", scale="+mapView.getScale() +", layer="+s);
 		}
 	}
@@ -3036,10 +3041,10 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						continue;
 				}					
 				
-				// pt1 is the pedestrian line nearest the target. Reaching it ends a walk, so it
-				// has to be non-null whenever pt is.
+				// pt1 is the pedestrian line nearest the target. Reaching it ends a walk, so no
+				// walk is made when it is null.
 				Polyline pt1 = closestPedShape(endp);
-				if(pt != null) {
+				if(pt != null && pt1 != null) {
 					Polyline fromTop = new Polyline();
 					Polyline fromBottom = new Polyline();
 					fromTop.add(pt, false);
@@ -3146,11 +3151,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					}
 					if(thisMarkID!=currentMarkID)
 						break;
-					// topLength and bottomLength are the distances from markPoints[0] to the two
+					// topLength and bottomLength are the distances from markPoints[idx] to the two
 					// ends of pt. Each is subtracted from the length of the walk before the two
 					// walks are compared, and the walk with the smaller result is drawn.
-					double topLength = GeometryEngine.distance(markPoints[0], pt.getPoint(pt.getPointCount()-1), mapView.getSpatialReference());
-					double bottomLength = GeometryEngine.distance(markPoints[0], pt.getPoint(0), mapView.getSpatialReference()); 
+					double topLength = GeometryEngine.distance(markPoints[idx], pt.getPoint(pt.getPointCount()-1), mapView.getSpatialReference());
+					double bottomLength = GeometryEngine.distance(markPoints[idx], pt.getPoint(0), mapView.getSpatialReference()); 
 					
 					LinearUnit unit = Settings.getDistanceUnit();
 					if((GeometryEngine.geodesicLength(fromTop, mapView.getSpatialReference(),unit)-topLength)
@@ -4019,8 +4024,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 									byte[] ret = IOUtil.read(tileRes.getEntity().getContent());
 									byte[] des = CryptoUtil.decrypt(CryptoUtil.busRouteKey, ret);
 									FileOutputStream of = new FileOutputStream(cFile);
-									of.write(des);
-									of.close();
+									try {
+										of.write(des);
+									} finally {
+										of.close();
+									}
 									// The date is stored only after a successful unzip, so a
 									// failed attempt is retried on the next check.
 									if ( IOUtil.unzip(cFile, dir, null) == true ) {
@@ -4065,7 +4073,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					if (headRes.getStatusLine().getStatusCode() == 200) {
 						String tdate = HttpUtil.getFirstHeaderString(headRes, "Last-Modified");
 						if (tdate != null) {
-							SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+							SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 							Date sdate = format.parse(tdate);
 							File cDir = mContext.getCacheDir();
 							File cFile = new File(cDir.getPath()+targetFileName);
@@ -4151,7 +4159,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					try {
 						trafficDirLayer.setVisible(false);
 					} catch ( Exception ex){};
-				} else if ( mapLayer.getCurrentLevel() >= 9
+				} else if ( (mapLayer.getCurrentLevel() >= 9 || currentMapType == GGMapType.Offline)
 						&& (mapLayer.getCurrentLevel() > 7 || currentMapType != GGMapType.Offline ) ) {
 					tdButton.setVisibility(View.VISIBLE);
 					try {

@@ -116,6 +116,13 @@ public class MapToolsTest {
         pickUnit(map, "公里");
         assertEquals(9036, Settings.getDistanceUnitId());
         assertEquals("0.1 km", result(map));
+
+        // undone back to one point, a tap on the undone segment's midpoint adds a point
+        click(map, R.id.measurementUndoButton);
+        assertNull(result(map));
+        tap(map, 90, 100);
+        tap(map, 140, 250);
+        assertEquals("0.208 km", result(map));
     }
 
     @Test
