@@ -111,7 +111,7 @@ public class NewsActivity extends Activity {
     private void showNews() {
         WebView webView = UIUtil.findViewById( this, R.id.webView, WebView.class );
         if( webView != null ) {
-            webView.loadData( news == null ? "" : news.getHtml(), "text/html; charset=utf-8", "utf-8" );
+            webView.loadDataWithBaseURL( null, news == null ? "" : news.getHtml(), "text/html", "utf-8", null );
             // The item is marked read every time it is shown, including when paging back to it.
             GeoGuide.getNewsStore().didReadNews( news );
         }
