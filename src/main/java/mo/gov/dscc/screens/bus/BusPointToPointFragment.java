@@ -51,7 +51,7 @@ public class BusPointToPointFragment extends ListFragment
 		@Override
 		public void onChange(Object object, String key, Object oldValue, Object newValue, boolean isPrior)
 		{
-			setEndStop(BusStates.current.getEndStop(), null);
+			if (getView() != null) setEndStop(BusStates.current.getEndStop(), null);
 		}
 	};
 
@@ -60,7 +60,7 @@ public class BusPointToPointFragment extends ListFragment
 		@Override
 		public void onChange(Object object, String key, Object oldValue, Object newValue, boolean isPrior)
 		{
-			setStartStop(BusStates.current.getStartStop(), null);
+			if (getView() != null) setStartStop(BusStates.current.getStartStop(), null);
 		}
 	};
 
