@@ -217,6 +217,7 @@ public class BusRouteFragment extends ListFragment implements ContentsShowableOn
 			GGBusRouteStop stop = (GGBusRouteStop) item.getData();
 			if (stop != null) this.showOnMap(stop);
 		}
+			break;
 
 		case ITEM_LOOPBACK:
 			l.smoothScrollToPosition(0);
