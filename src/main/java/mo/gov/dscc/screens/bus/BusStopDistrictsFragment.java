@@ -124,7 +124,11 @@ public class BusStopDistrictsFragment extends ListFragment implements SearchBar.
 
 				@Override
 				public void run() {
-					makeItems();
+					if (isSearchMode()) {
+						search(searchBar.getQuery());
+					} else {
+						makeItems();
+					}
 				}
 			});
 		}
