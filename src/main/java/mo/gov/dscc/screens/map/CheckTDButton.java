@@ -26,7 +26,7 @@ public class CheckTDButton implements Runnable {
                     activity.trafficDirLayer.setVisible(false);
                 } catch (Exception e) {
                 }
-            } else if (traffic_sc < 9
+            } else if ((traffic_sc < 9 && activity.currentMapType != MapActivity.GGMapType.Offline)
                     || (traffic_sc <= 7 && activity.currentMapType == MapActivity.GGMapType.Offline)) {
                 activity.tdButton.setVisibility(View.GONE);
                 try {
