@@ -181,6 +181,7 @@ public class GGDGPSModule implements LocationModifier {
     // be stopped.
     if (core != null) {
       locMan.removeUpdates(core);
+      locMan.removeNmeaListener(core);
       core.StopDGPS();
       core = null;
     }
