@@ -159,8 +159,8 @@ public class GGMeasurementModule {
         // There is one midpoint per segment. Area mode adds the closing segment from the last
         // point back to the first, so 3 points give 3 midpoints in area mode and 2 in distance
         // mode.
+        midPoints.clear();
         if (points.size() > 1) {
-            midPoints.clear();
             for (int i = 1; i < points.size(); i++) {
                 double x = (points.get(i - 1).getX()
                         + points.get(i).getX()) / 2;
