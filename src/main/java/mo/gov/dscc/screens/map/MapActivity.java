@@ -345,6 +345,7 @@ public class MapActivity extends GGActivity implements View.OnClickListener, Not
                 }
             }
         }
+        if (pmin == null) return null;
         return new Polyline(pmin);
     }
 
@@ -685,9 +686,9 @@ public class MapActivity extends GGActivity implements View.OnClickListener, Not
             callout.refresh();
             bus.busRouteRecalculate();
             pedLineRecalculate();
-            // Caps zoom while aerial photos are shown: any scale of 1:800 or closer is pushed back
+            // Caps zoom while aerial photos are shown: any scale closer than 1:800 is pushed back
             // to 1:800 and the user is told why.
-            if (Settings.isAerialPhotoMapEnabled() && mapView.getScale() <= 800) {
+            if (Settings.isAerialPhotoMapEnabled() && mapView.getScale() < 800) {
                 mapView.setScale(800);
                 Toast.makeText(getApplicationContext(), Strings.getString("aerial.excess.scale"), Toast.LENGTH_SHORT).show();
             }
@@ -1070,7 +1071,7 @@ public class MapActivity extends GGActivity implements View.OnClickListener, Not
             if (Network.isConnected())
                 currentMapType = GGMapType.Online;
             else if(Settings.isAerialPhotoMapEnabled()){
-                currentMapType = GGMapType.Online;
+                currentMapType = GGMapType.Cached;
                 Toast.makeText(this,Strings.getString("msg.noInternet"),Toast.LENGTH_SHORT).show();
             }  else
                 currentMapType = GGMapType.Cached;
@@ -1087,6 +1088,12 @@ public class MapActivity extends GGActivity implements View.OnClickListener, Not
         // setting, not the map type.
         GGTiledMapServiceLayer.loadLayer(Config.getTrafficDirectionMapServer(), new GGTiledMapServiceLayer.GGOnLayerReadyListener() {
             public void onLayerReady(GGTiledMapServiceLayer layer) {
+                if (trafficDirLayer != null && mapView != null) {
+                    try {
+                        mapView.removeLayer(trafficDirLayer);
+                    } catch (Exception e) {
+                    }
+                }
                 trafficDirLayer = layer;
                 layer.setIsTDMap();
                 if (mapView != null) mapView.addLayer(trafficDirLayer);
