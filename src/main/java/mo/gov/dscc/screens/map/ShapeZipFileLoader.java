@@ -117,9 +117,9 @@ class ShapeZipFileLoader implements Runnable {
                                     byte[] encryptedData = IOUtil.read(fileResponse.getEntity().getContent());
                                     byte[] decrypted = CryptoUtil.decrypt(CryptoUtil.busRouteKey, encryptedData);
                                     // write zip file
-                                    FileOutputStream os = new FileOutputStream(file);
-                                    os.write(decrypted);
-                                    os.close();
+                                    try (FileOutputStream os = new FileOutputStream(file)) {
+                                        os.write(decrypted);
+                                    }
                                     // The date is stored and data reloaded only if unzip succeeds.
                                     // Otherwise the old date is kept, so the next run tries again.
                                     if (IOUtil.unzip(file, dir, null)) {
