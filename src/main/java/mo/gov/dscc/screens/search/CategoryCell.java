@@ -77,7 +77,11 @@ public class CategoryCell extends RelativeLayout {
                     // The run may be posted, and by then the cell can hold another category, so
                     // stale notifications are dropped.
                     if (object == category) {
-                        setIconDrawable(category.getIconDrawable());
+                        Drawable categoryIcon = category.getIconDrawable();
+                        if (categoryIcon == null && category.getIconResourceId() != 0) {
+                            categoryIcon = getContext().getResources().getDrawable(category.getIconResourceId());
+                        }
+                        setIconDrawable(categoryIcon);
                     }
                 }
             });
