@@ -97,8 +97,9 @@ public abstract class SearchActivity extends GGListActivity {
 	}
 
 	protected String cleanSearchText(String q) {
-		// Replace non-word characters with spaces and collapse whitespace.
-		return q == null ? null : q.trim().replaceAll("\\W", " ").replaceAll("\\s+", " ");
+		// Replace characters that are not letters, marks, digits or underscores with spaces,
+		// collapse whitespace and trim.
+		return q == null ? null : q.replaceAll("[^\\p{L}\\p{M}\\p{N}_]", " ").replaceAll("\\s+", " ").trim();
 	}
 
 	protected void didReturnFeatureResults(List<? extends GGPin> features, Exception error, boolean isSearchResult) {
