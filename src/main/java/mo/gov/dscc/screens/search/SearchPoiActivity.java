@@ -69,13 +69,13 @@ public class SearchPoiActivity extends SearchActivity {
 	{
 		GGFeatureCategory cat = getCategory();
 
-		// isLoadingList blocks overlapping loads. It is cleared in onPostExecute when results or
-		// the missing-category error are delivered.
+		// isLoadingList blocks overlapping loads. It is set only when a load task starts and is
+		// cleared in onPostExecute.
 		if (cat != null && !isLoadingList)
 		{
 			Log.i("DSCC", "Loading POI features of layer " + cat.getLayerId());
 
-			isLoadingList = true;
+			isLoadingList = !cat.isFeaturesLoading();
 			if (!this.searchMode)
 			{
 				this.showLoading(false);
@@ -99,6 +99,7 @@ public class SearchPoiActivity extends SearchActivity {
 						}
 						else if (cat.getLastDownload() == null || loadedFeatures == null || loadedFeatures.size() == 0)
 						{
+							SearchPoiActivity.this.isLoadingList = false;
 							cat.loadFeatures(ThreadUtil.downloadExecutor.getExecutor());
 						}
 						else
