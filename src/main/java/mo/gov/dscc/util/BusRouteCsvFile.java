@@ -17,7 +17,7 @@ public class BusRouteCsvFile {
 
     private Context mContext = null;
     private String fileName = "";
-    private boolean bLoaded = false;
+    private volatile boolean bLoaded = false;
     private Hashtable<String, String> routeLines = new Hashtable<String, String>();
     private Hashtable<String, String> routeNext = new Hashtable<String, String>();
     private Hashtable<String, String> routePrev = new Hashtable<String, String>();
