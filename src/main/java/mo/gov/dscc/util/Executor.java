@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class Executor {
 	
-	ScheduledThreadPoolExecutor executor;
+	volatile ScheduledThreadPoolExecutor executor;
 	int maxConcurrent;
 	
     public Executor(int maxConcurrent) {
