@@ -633,6 +633,10 @@ public class GGUtil {
 				s = "esriSpatialRelIndexIntersects";
 				break;
 				
+			case INTERSECTS:
+				s = "esriSpatialRelIntersects";
+				break;
+				
 			case OVERLAPS:
 				s = "esriSpatialRelOverlaps";
 				break;
