@@ -64,7 +64,7 @@ public class HttpUtil {
                     isContentTypeMatching = true;
                 } else {
                     int idx = responseContentType.indexOf('/');
-                    String major = responseContentType.substring(0, idx);
+                    String major = (idx < 0) ? responseContentType : responseContentType.substring(0, idx);
                     isContentTypeMatching = major.equalsIgnoreCase(contentType);
                 }
             }
