@@ -99,10 +99,14 @@ public class IOUtil {
     public static byte[] download(URL url, int maxTrial) throws GGNoNetworkException {
         byte[] data = null;
         for (int i = 0; i < maxTrial; i++) {
+            InputStream is = null;
             try {
-                data = read(url.openStream());
+                is = url.openStream();
+                data = read(is);
             } catch (Exception e) {
                 Log.e("DSCC", "Failed to download " + url, e);
+            } finally {
+                close(is);
             }
             if ((data != null) && (data.length > 0)) {
                 break;
@@ -330,12 +334,13 @@ public class IOUtil {
             if (!outFolder.isDirectory()) {
                 outFolder.mkdirs();
             }
+            ZipInputStream zin = null;
             try {
                 Log.v("DSCC", "Unzipping archive " + input + " to folder " + outFolder);
                 // Canonical paths resolve ".." and links, so the prefix check below compares real
                 // locations.
                 String folderPath = outFolder.getCanonicalPath();
-                ZipInputStream zin = new ZipInputStream(new FileInputStream(input));
+                zin = new ZipInputStream(new FileInputStream(input));
                 ZipEntry entry;
                 while ((entry = zin.getNextEntry()) != null) {
                     File out = new File(outFolder, entry.getName());
@@ -365,6 +370,8 @@ public class IOUtil {
             } catch (Exception e) {
                 Log.e("DSCC", "Unzip exception", e);
                 ok = false;
+            } finally {
+                close(zin);
             }
         }
         return ok;
@@ -404,7 +411,7 @@ public class IOUtil {
             data = new byte[0];
         }
         File parent = file.getParentFile();
-        if (!parent.isDirectory()) {
+        if ((parent != null) && !parent.isDirectory()) {
             if (!parent.mkdirs()) {
                 throw new IOException("Could not create directory: " + parent);
             }
