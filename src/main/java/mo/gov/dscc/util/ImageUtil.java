@@ -371,7 +371,9 @@ public class ImageUtil {
         if (out != null && out.getWidth() != (int) targetWidth) {
           Bitmap cropResult = out;
           out = Bitmap.createScaledBitmap(out, (int) targetWidth, (int) targetHeight, true);
-          cropResult.recycle();
+          if (cropResult != image && cropResult != out) {
+            cropResult.recycle();
+          }
         }
       }
     }
@@ -385,13 +387,16 @@ public class ImageUtil {
       // Overwrites an existing file. A null bitmap or file silently writes nothing.
       FileOutputStream fos = new FileOutputStream(targetFile);
       try {
-        bitmap.compress(format, quality, fos);
+        if (!bitmap.compress(format, quality, fos)) {
+          throw new IOException("Failed to compress bitmap");
+        }
       } finally {
-        // A failure while closing is only logged, so the call still returns normally.
+        // A failure while closing is logged and then thrown to the caller.
         try {
           fos.close();
-        } catch (Exception ex) {
+        } catch (IOException ex) {
           ex.printStackTrace();
+          throw ex;
         }
       }
     }
