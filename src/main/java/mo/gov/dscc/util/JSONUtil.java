@@ -441,7 +441,7 @@ public class JSONUtil {
             ret = null;
         } else {
             try {
-                ret = (JSONObject) array.get(index);
+                ret = array.getJSONObject(index);
             } catch (JSONException e) {
                 ret = null;
                 Log.e("DSCC", "Failed to get object at index " + index + " from JSON array");
