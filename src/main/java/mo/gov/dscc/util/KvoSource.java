@@ -1,6 +1,7 @@
 package mo.gov.dscc.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class KvoSource {
 		if (m1 != null) {
 			List<KvoObserver> l = m1.get(key);
 			if (l != null)
-				for (KvoObserver o : l) {
+				for (KvoObserver o : new ArrayList<KvoObserver>(l)) {
 					// Prior (will-change) notifications go only to observers that asked for them.
 					if (isPrior && !o.isNotifyPrior())
 						continue;
