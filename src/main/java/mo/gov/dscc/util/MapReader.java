@@ -74,7 +74,7 @@ public class MapReader {
         return defaultColor;
 
       // On the bridge path the value is read as a string before it is parsed.
-      String colorStr = this.map.getString(key);
+      String colorStr = getString(key);
 
       return ColorUtil.parse(colorStr, defaultColor);
     } else if (hashMap != null) {
@@ -153,8 +153,8 @@ public class MapReader {
       if (!map.hasKey(key))
         return defaultValue;
 
-      // Reads the number directly, without the type switch that getDouble and getFloat use.
-      return this.map.getInt(key);
+      // Converts by bridge type through getDouble, then truncates to an int.
+      return (int) getDouble(key, defaultValue);
     } else if (hashMap != null) {
       Object val = hashMap.get(key);
 
@@ -224,8 +224,8 @@ public class MapReader {
   }
 
   public boolean hasKey(String key) {
-    // Always false for a Map-backed reader, even when the key exists.
-    return map != null && map.hasKey(key);
+    // Checks the bridge map, or the plain Map when the reader wraps one.
+    return map != null ? map.hasKey(key) : hashMap != null && hashMap.containsKey(key);
   }
 
   public ReadableMap unwrap() {
