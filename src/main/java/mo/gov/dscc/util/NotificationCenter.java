@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class NotificationCenter
 {
-    private static NotificationCenter defaultNotificationCenter;
+    private static volatile NotificationCenter defaultNotificationCenter;
 
     /**
      * Created lazily on first call; the second null check inside the lock keeps two racing threads
@@ -96,24 +96,24 @@ public class NotificationCenter
                 return;
             }
 
-            Iterator<WeakReference<NotificationObserver>> itr = l.iterator();
+            Iterator<WeakReference<NotificationObserver>> itr = new LinkedList<WeakReference<NotificationObserver>>(l).iterator();
             WeakReference<NotificationObserver> ref;
             NotificationObserver o;
             while (itr.hasNext()) {
                 ref = itr.next();
                 if (ref == null) {
-                    itr.remove();
+                    l.remove(ref);
                     continue;
                 }
                 o = ref.get();
                 if (o == null) {
-                    itr.remove();
+                    l.remove(ref);
                     continue;
                 }
                 o.observeNotification(notificationName, source, info);
             }
 
-            if (l.size() == 0) {
+            if (l.size() == 0 && observers.get(notificationName) == l) {
                 observers.remove(notificationName);
             }
         }
