@@ -3,6 +3,7 @@ package mo.gov.dscc.util;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ public class PersistentKeyValueStore
   protected File file;
   protected Exception lastError;
   protected Runnable saveTask;
+  private ScheduledFuture<?> saveFuture;
   protected Map<String, Object> values;
 
   public PersistentKeyValueStore()
@@ -113,11 +115,11 @@ public class PersistentKeyValueStore
   /**
    * Delay is in milliseconds. The returned task clears saveTask once its save has run.
    */
-  public Runnable saveAfterDelay(long delayTime, ScheduledThreadPoolExecutor executor)
+  public synchronized Runnable saveAfterDelay(long delayTime, ScheduledThreadPoolExecutor executor)
   {
     // Cancel any running task to save changes
-    if (saveTask != null) {
-      executor.remove(saveTask);
+    if (saveTask != null && saveFuture != null) {
+      saveFuture.cancel(false);
     }
 
     // Create and schedule task to persist changes
@@ -128,10 +130,14 @@ public class PersistentKeyValueStore
       public void run()
       {
         save();
-        saveTask = null;
+        synchronized (PersistentKeyValueStore.this) {
+          if (saveTask == this) {
+            saveTask = null;
+          }
+        }
       }
     };
-    executor.schedule(saveTask, delayTime, TimeUnit.MILLISECONDS);
+    saveFuture = executor.schedule(saveTask, delayTime, TimeUnit.MILLISECONDS);
     return saveTask;
   }
 
