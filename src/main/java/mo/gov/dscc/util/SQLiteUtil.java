@@ -31,10 +31,11 @@ public class SQLiteUtil
   public static List<ColumnInfo> getColumnInfos(SQLiteDatabase db, String table)
   {
     List<ColumnInfo> ret = null;
+    Cursor cur = null;
 
     try {
       ret = new ArrayList<ColumnInfo>();
-      Cursor cur = db.rawQuery("PRAGMA table_info( " + table + " )", null);
+      cur = db.rawQuery("PRAGMA table_info( " + table + " )", null);
       String cols[] = cur.getColumnNames();
       ColumnInfo ci;
 
@@ -62,6 +63,10 @@ public class SQLiteUtil
       }
     } catch (Exception e) {
       Log.e("DSCC", "!!! Error getting table info", e);
+    } finally {
+      if (cur != null) {
+        cur.close();
+      }
     }
 
     return ret;
@@ -110,6 +115,7 @@ public class SQLiteUtil
         }
         ret.add(name);
       }
+      cur.close();
     }
 
     return ret;
