@@ -44,7 +44,7 @@ public class ShapeFile {
 	 * Set only after every record has been parsed. Until then m_ObjList and m_Idx may be partly
 	 * filled, and a failed load leaves it false.
 	 */
-	public boolean bReady = false;
+	public volatile boolean bReady = false;
 	/**
 	 * fileLength is in bytes; the header stores it in 16-bit words.
 	 */
@@ -261,6 +261,13 @@ public class ShapeFile {
 				bReady = true;
 			} catch (Exception e) {
 
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 
 		}
