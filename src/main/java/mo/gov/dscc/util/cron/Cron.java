@@ -91,6 +91,7 @@ public class Cron {
       Calendar calendar = Calendar.getInstance(this.timezone);
       calendar.setTime(lastTriggerDate);
       calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       // Search starts at the whole minute after the last trigger, so the last trigger never
       // matches again. For example, 10:07:30 becomes 10:08:00.
       calendar.add(Calendar.MINUTE, 1);
