@@ -59,8 +59,7 @@ public class GGScaleView extends RelativeLayout {
     // pick a round scale length below the given number of units
     if (units < 100)
     {
-      // Zero or negative units give 0. Units of 100000 or more also leave 0, so the bar is 8 px
-      // and labelled "0.00".
+      // Zero or negative units give 0, so the bar is 8 px and labelled "0.00".
       if (units <= 0)
         unitsToShow = 0;
       else if (units < 0.05)
@@ -192,6 +191,12 @@ public class GGScaleView extends RelativeLayout {
       unitsToShow = 19000;
     else if (units < 100000)
       unitsToShow = 20000;
+    else if (units >= 100000)
+    {
+      final double fifth = units / 5;
+      final double mag = Math.pow(10, Math.floor(Math.log10(fifth)));
+      unitsToShow = (Math.floor(fifth / mag) + 1) * mag;
+    }
     // Example: 200 px spanning 350 units picks 80, giving (int)(200/350*80)+8 = 45+8 = 53 px. The
     // cast truncates. With units 0, NaN casts to 0.
     final int w = (int)(mapPixelWidth / units * unitsToShow) + px; 
