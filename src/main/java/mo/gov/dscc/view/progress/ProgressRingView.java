@@ -5,12 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.Path;
 import android.graphics.SweepGradient;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws two concentric filled circles with one sweep-gradient paint; the inner radius is the outer
+ * Draws a ring between two concentric circles with one sweep-gradient paint; the inner radius is the outer
  * minus ringWidth, never below zero.
  */
 public class ProgressRingView
@@ -77,8 +78,11 @@ extends View
 		{
 			canvas.save();
 			final float r = Math.min(w, h);
-			canvas.drawCircle(w, h, r, paint);
-			canvas.drawCircle(w, h, Math.max(0f, r - ringWidth), paint);
+			final Path ring = new Path();
+			ring.setFillType(Path.FillType.EVEN_ODD);
+			ring.addCircle(w, h, r, Path.Direction.CW);
+			ring.addCircle(w, h, Math.max(0f, r - ringWidth), Path.Direction.CW);
+			canvas.drawPath(ring, paint);
 			canvas.restore();
 		}
 	}
