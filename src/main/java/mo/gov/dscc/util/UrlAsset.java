@@ -56,7 +56,7 @@ public class UrlAsset {
 		return null;
 	}
 	
-	private static ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = null;
+	private static volatile ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = null;
 	public static ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor() {
 		// One lazily created, single-threaded scheduler runs refresh timers for all assets.
 		if (scheduledThreadPoolExecutor == null) {
