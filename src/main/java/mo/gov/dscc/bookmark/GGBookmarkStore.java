@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import com.taldevik.ascii_table.ASCIITable;
-import com.taldevik.ascii_table.impl.CollectionASCIITableAware;
+import com.bethecoder.ascii_table.ASCIITable;
+import com.bethecoder.ascii_table.impl.CollectionASCIITableAware;
 import com.esri.core.geometry.Point;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

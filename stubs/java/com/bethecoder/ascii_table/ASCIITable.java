@@ -1,13 +1,13 @@
-// Stand-in for the ASCII table library's com.taldevik.ascii_table.ASCIITable.
-package com.taldevik.ascii_table;
+// Stand-in for the ASCII table library's com.bethecoder.ascii_table.ASCIITable.
+package com.bethecoder.ascii_table;
 
-import com.taldevik.ascii_table.spec.IASCIITableAware;
+import com.bethecoder.ascii_table.spec.IASCIITableAware;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for com.taldevik.ascii_table.ASCIITable (ASCII table library): prints a table to
+ * Stand-in for com.bethecoder.ascii_table.ASCIITable (ASCII table library): prints a table to
  * System.out, one column per header, each column as wide as its widest cell.
  */
 public class ASCIITable {

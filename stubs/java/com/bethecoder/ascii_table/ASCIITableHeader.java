@@ -1,8 +1,8 @@
-// Stand-in for the ASCII table library's com.taldevik.ascii_table.ASCIITableHeader.
-package com.taldevik.ascii_table;
+// Stand-in for the ASCII table library's com.bethecoder.ascii_table.ASCIITableHeader.
+package com.bethecoder.ascii_table;
 
 /**
- * Stand-in for com.taldevik.ascii_table.ASCIITableHeader (ASCII table library): one column
+ * Stand-in for com.bethecoder.ascii_table.ASCIITableHeader (ASCII table library): one column
  * heading.
  */
 public class ASCIITableHeader {

@@ -1,6 +1,6 @@
-package com.taldevik.ascii_table.spec;
+package com.bethecoder.ascii_table.spec;
 
-import com.taldevik.ascii_table.ASCIITableHeader;
+import com.bethecoder.ascii_table.ASCIITableHeader;
 
 import java.util.List;
 

@@ -1,15 +1,15 @@
-// Stand-in for the ASCII table library's com.taldevik.ascii_table.impl.CollectionASCIITableAware.
-package com.taldevik.ascii_table.impl;
+// Stand-in for the ASCII table library's com.bethecoder.ascii_table.impl.CollectionASCIITableAware.
+package com.bethecoder.ascii_table.impl;
 
-import com.taldevik.ascii_table.ASCIITableHeader;
-import com.taldevik.ascii_table.spec.IASCIITableAware;
+import com.bethecoder.ascii_table.ASCIITableHeader;
+import com.bethecoder.ascii_table.spec.IASCIITableAware;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for com.taldevik.ascii_table.impl.CollectionASCIITableAware (ASCII table library): one
+ * Stand-in for com.bethecoder.ascii_table.impl.CollectionASCIITableAware (ASCII table library): one
  * row per object, one column per named bean property, read through its getter ("getX" or "isX").
  */
 public class CollectionASCIITableAware<T> implements IASCIITableAware {
