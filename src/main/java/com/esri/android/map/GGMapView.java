@@ -155,18 +155,18 @@ public class GGMapView extends MapView {
 		offY = Math.min(Math.max(yMin, pendingOffY), yMax);
 
 		// If the location cannot be mapped to the screen, the map does not move.
-		com.esri.core.geometry.Point screenPenter = toScreenPoint(toLocation);
-		if (screenPenter != null) {
+		com.esri.core.geometry.Point screenCenter = toScreenPoint(toLocation);
+		if (screenCenter != null) {
 			// Centering on the location shifted by (offX, offY) leaves the location at screen
 			// center minus that offset. Screen y grows downward, so offY = 100 leaves it 100 px
 			// above the center.
-			double newX = screenPenter.getX() + offX;
-			double newY = screenPenter.getY() + offY;
-			screenPenter.setX(newX);
-			screenPenter.setY(newY);
+			double newX = screenCenter.getX() + offX;
+			double newY = screenCenter.getY() + offY;
+			screenCenter.setX(newX);
+			screenCenter.setY(newY);
 			
-			com.esri.core.geometry.Point mapPenter = toMapPoint(screenPenter);
-			centerAt(mapPenter, animate);
+			com.esri.core.geometry.Point mapCenter = toMapPoint(screenCenter);
+			centerAt(mapCenter, animate);
 		}
 	}
 

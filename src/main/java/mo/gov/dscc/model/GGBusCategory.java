@@ -87,7 +87,7 @@ public class GGBusCategory extends GGFeatureCategory {
 	private KvoObserver kvoOnBusDistricts = new KvoObserver() {
 
 		public void onChange(Object obj, String attr, Object oldVal,
-				Object newVal, boolean itself) {
+				Object newVal, boolean isPrior) {
 			// A null value is ignored, so the pending search is not retried.
 			if (newVal != null){
 				GGBusCategory.this.busDataDidLoad();
@@ -98,7 +98,7 @@ public class GGBusCategory extends GGFeatureCategory {
 	private KvoObserver kvoOnLastDownload = new KvoObserver() {
 
 		public void onChange(Object obj, String attr, Object oldVal,
-				Object newVal, boolean itself) {
+				Object newVal, boolean isPrior) {
 			// newVal must be a Date or null, or the cast throws.
 			GGBusCategory.this.setLastDownload((Date) newVal);
 		}
@@ -107,7 +107,7 @@ public class GGBusCategory extends GGFeatureCategory {
 	private KvoObserver kvoOnLastUpdate = new KvoObserver() {
 
 		public void onChange(Object obj, String attr, Object oldVal,
-				Object newVal, boolean itself) {
+				Object newVal, boolean isPrior) {
 			GGBusCategory.this.setLastUpdate((Date) newVal);
 		}
 	};

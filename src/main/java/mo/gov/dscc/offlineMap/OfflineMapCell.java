@@ -42,14 +42,14 @@ public class OfflineMapCell extends RelativeLayout {
 	 */
 	KvoObserver kvoOnActiveOfflineMap = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			updateChecked();
         }
 	};
 	
 	KvoObserver kvoOnCurrentVersion = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			// Version changes can be reported from download or extract threads, so view work is
 			// moved to the main thread.
 			ThreadUtil.runOrPostOnMainThread(new Runnable() {
@@ -65,7 +65,7 @@ public class OfflineMapCell extends RelativeLayout {
 	
 	KvoObserver kvoOnDownloadProgress = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			ThreadUtil.runOrPostOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -77,7 +77,7 @@ public class OfflineMapCell extends RelativeLayout {
 	
 	KvoObserver kvoOnDownloadStatus = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			ThreadUtil.runOrPostOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -89,7 +89,7 @@ public class OfflineMapCell extends RelativeLayout {
 	
 	KvoObserver kvoOnError = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			ThreadUtil.runOrPostOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -101,7 +101,7 @@ public class OfflineMapCell extends RelativeLayout {
 	
 	KvoObserver kvoOnLatestVersion = new KvoObserver() {
 		@Override
-		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean latest) {
+		public void onChange(Object object, String keyPath, Object oldValue, Object newValue, boolean isPrior) {
 			ThreadUtil.runOrPostOnMainThread(new Runnable() {
 				@Override
 				public void run() {
