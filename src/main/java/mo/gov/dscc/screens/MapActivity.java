@@ -2993,7 +2993,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						// while stops were being searched.
 						if(thisMarkID!=currentMarkID)
 							return;
-						double d = GeometryEngine.distance(((GGBusStop)bStops.get(j)).getPoint(), markPoints[idx], mapView.getSpatialReference());
+						double d = GeometryEngine.distance(bStops.get(j).getPoint(), markPoints[idx], mapView.getSpatialReference());
 						if(d<distfromStop[idx]) {
 							closestStop[idx] = j;
 							distfromStop[idx] = d;
@@ -3620,27 +3620,27 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					if ( bDirection == null ) {
 						if ( bresult != null ) {
 							try {
-								bDirection = ((GGBusRouteDirection)bresult.getRoutes().get(c).getRoute().getDirections().get(c)).getDirection();
+								bDirection = bresult.getRoutes().get(c).getRoute().getDirections().get(c).getDirection();
 								Log.v("HERE", "route"+ bresult.getRoutes().get(c).getRno());
 							}catch (Exception ex) {
 								Log.v("DSCC", "route"+ rnos[c] + ", " + ex.toString());
 							}
 							if ( bDirection == null ) {
 								try {
-									bDirection = ((GGBusRouteResultStep)bresult.getRoutes().get(c).getSteps().get(c)).getDirection();
+									bDirection = bresult.getRoutes().get(c).getSteps().get(c).getDirection();
 								}catch (Exception ex) {
 									Log.v("DSCC", "*route"+ rnos[c] + ", " + ex.toString());
 								}
 							}
 							if ( bDirection == null ) {
 								try {
-									bDirection = ((GGBusRouteDirection)bresult.getRoutes().get(c).getRoute().getDirections().get(0)).getDirection();
+									bDirection = bresult.getRoutes().get(c).getRoute().getDirections().get(0).getDirection();
 								}catch (Exception ex) {
 									Log.v("DSCC", "route"+ rnos[c] + ", " + ex.toString());
 								}
 								if ( bDirection == null ) {
 									try {
-										bDirection = ((GGBusRouteResultStep)bresult.getRoutes().get(c).getSteps().get(0)).getDirection();
+										bDirection = bresult.getRoutes().get(c).getSteps().get(0).getDirection();
 									}catch (Exception ex) {
 										Log.v("DSCC", "*route"+ rnos[c] + ", " + ex.toString());
 									}
@@ -3918,7 +3918,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 			Graphic grp = P2PLayer.getGraphic(ids[i]);
 			try {
 				LineSymbol sym = (LineSymbol)grp.getSymbol();
-				sym.setWidth((float)w);
+				sym.setWidth(w);
 				P2PLayer.updateGraphic(ids[i], sym);
 			}catch(Exception e) {}
 		}

@@ -39,7 +39,7 @@ public class GGUtil {
 		Polygon ret;
 		try {
 			LinearUnit meterUnit = (LinearUnit)Unit.create(LinearUnit.Code.METER);
-			ret = (Polygon)GeometryEngine.buffer(center, spatialReference
+			ret = GeometryEngine.buffer(center, spatialReference
 					, radiusInMeters, meterUnit);
 		} catch (Exception ex) {
 			Log.w("DSCC", "Failed to create buffer", ex);
@@ -472,10 +472,10 @@ public class GGUtil {
 		else {
 			HashMap<String, Object> m = new HashMap<String, Object>();
 			// Coordinates are written as JSON strings, not numbers, for example "1.0".
-			m.put("xmax", (double)env.getXMax() + "");
-			m.put("xmin", (double)env.getXMin() + "");
-			m.put("ymax", (double)env.getYMax() + "");
-			m.put("ymin", (double)env.getYMin() + "");
+			m.put("xmax", env.getXMax() + "");
+			m.put("xmin", env.getXMin() + "");
+			m.put("ymax", env.getYMax() + "");
+			m.put("ymin", env.getYMin() + "");
 			if (sr != null)
 				m.put("spatialReference",
 						toJson(sr));
@@ -510,13 +510,13 @@ public class GGUtil {
 			try {
 				// put(double) throws for NaN or infinite values. Each coordinate is caught on its
 				// own, so a bad x leaves an array holding only y.
-				ret.put((double)pt.getX());
+				ret.put(pt.getX());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
 			try {
-				ret.put((double)pt.getY());
+				ret.put(pt.getY());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -532,8 +532,8 @@ public class GGUtil {
 			object = null;
 		else {
 			HashMap<String, Object> m = new HashMap<String, Object>();
-			m.put("x", (double)pt.getX() + "");
-			m.put("y", (double)pt.getY() + "");
+			m.put("x", pt.getX() + "");
+			m.put("y", pt.getY() + "");
 			m.put("spatialReference", toJson(sr));
 			
 			object = new JSONObject(m);

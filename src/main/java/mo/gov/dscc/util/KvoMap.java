@@ -83,9 +83,9 @@ public class KvoMap {
 		// Read before the put, so both notifications carry the value being replaced, or null if
 		// the key was absent.
 		Object oldValue = get(key);
-		((KvoSource) kvo).willChangeValueForKey(key, oldValue, value);
+		kvo.willChangeValueForKey(key, oldValue, value);
 		map.put(key, value);
-		((KvoSource) kvo).didChangeValueForKey(key, oldValue, value);
+		kvo.didChangeValueForKey(key, oldValue, value);
 	}
 
 	public void remove(String key) {

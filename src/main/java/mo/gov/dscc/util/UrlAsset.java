@@ -451,7 +451,7 @@ public class UrlAsset {
 		}
 		if (dataObservers != null) {
 			for (Iterator<UrlAssetDataObserver> itr = dataObservers.iterator(); itr.hasNext(); ) {
-				UrlAssetDataObserver obs = (UrlAssetDataObserver) itr.next();
+				UrlAssetDataObserver obs = itr.next();
 				if (obs == null || obs == observer)
 					itr.remove();
 			}
@@ -538,7 +538,7 @@ public class UrlAsset {
 			}
 			if (dataObservers != null) {
 				for (Iterator<UrlAssetDataObserver> itr = dataObservers.iterator(); itr.hasNext(); ) {
-					UrlAssetDataObserver obs = (UrlAssetDataObserver) itr.next();
+					UrlAssetDataObserver obs = itr.next();
 					if (obs == null) {
 						itr.remove();
 					} else {
@@ -582,7 +582,7 @@ public class UrlAsset {
 			}
 			if (dataObservers != null) {
 				for (Iterator<UrlAssetDataObserver> itr = dataObservers.iterator(); itr.hasNext(); ) {
-					UrlAssetDataObserver obs = (UrlAssetDataObserver) itr.next();
+					UrlAssetDataObserver obs = itr.next();
 					if (obs == null) {
 						itr.remove();
 					} else {

@@ -32,7 +32,7 @@ public class GGLayerInfo extends ArcGISLayerInfo {
     				ret.add(info);
     		}
     	}
-		GGLayerInfo[] finalRet = (ret == null || ret.size() == 0) ? new GGLayerInfo[0] : (GGLayerInfo[]) 
+		GGLayerInfo[] finalRet = (ret == null || ret.size() == 0) ? new GGLayerInfo[0] :
 				ret.toArray(new GGLayerInfo[ret.size()]);
 		setupRelationship(finalRet);
 		return finalRet;
@@ -82,7 +82,7 @@ public class GGLayerInfo extends ArcGISLayerInfo {
 						if (subLayer != null)
 							sub.add(subLayer);
 					}
-					l.setLayers((GGLayerInfo[]) sub.toArray(new GGLayerInfo[sub.size()]));
+					l.setLayers(sub.toArray(new GGLayerInfo[sub.size()]));
 				} else {
 					l.setLayers(new GGLayerInfo[0]);
 				}
