@@ -126,11 +126,7 @@ public class GGLocationManager extends LocationManager {
 	public Location getLastKnownLocation(String provider) {
 		// The wrapped manager may return null when the provider has no fix yet, and that null is
 		// passed through, so callers must check for it.
-		Location loc = locMan.getLastKnownLocation(provider);
-		if (loc == null) {
-			loc = null;
-		}
-		return loc;
+		return locMan.getLastKnownLocation(provider);
 	}
 
 	@Override

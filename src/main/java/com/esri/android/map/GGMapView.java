@@ -149,10 +149,8 @@ public class GGMapView extends MapView {
 		double xMax = (w / 2.0) - safeMarginX;
 		double yMin = -(h / 2.0) + safeMarginY;
 		double yMax = (h / 2.0) - safeMarginY;
-		double pendingOffX = offX;
-		double pendingOffY = offY;
-		offX = Math.min(Math.max(xMin, pendingOffX), xMax);
-		offY = Math.min(Math.max(yMin, pendingOffY), yMax);
+		offX = Math.min(Math.max(xMin, offX), xMax);
+		offY = Math.min(Math.max(yMin, offY), yMax);
 
 		// If the location cannot be mapped to the screen, the map does not move.
 		com.esri.core.geometry.Point screenCenter = toScreenPoint(toLocation);

@@ -215,7 +215,7 @@ public class OfflineMapCell extends RelativeLayout {
 			String id = offlineMap.getIdentifier();
 			String aom = Settings.getActiveOfflineMap();
 			// Both ids must be non-null. A map without an identifier is never shown as checked.
-			checked = (id != null && aom != null && TextUtils.equals(id, aom)) ? true : false;
+			checked = (id != null && aom != null && TextUtils.equals(id, aom));
 		}
 		setChecked(checked);
 	}
