@@ -50,7 +50,7 @@ public class Settings {
 		// a missing key.
 		int wkid = TypeUtil.toInt(
 				GeoGuide.getSettings().getString("areaUnit", null), 
-				9001);
+				Config.DefaultAreaUnit);
 		return wkid;
 	}
 	
@@ -65,7 +65,7 @@ public class Settings {
 	public static int getDistanceUnitId() {
 		int wkid = TypeUtil.toInt( 
 				GeoGuide.getSettings().getString("distanceUnit", null), 
-				9001);
+				Config.DefaultDistanceUnit);
 		return wkid;
 	}
 	
@@ -78,7 +78,7 @@ public class Settings {
 		int language = 
 				TypeUtil.toInt(GeoGuide.getSettings().getString(
 						"lang", null), 
-						1);
+						Config.DefaultLanguage);
 		return language;
 	}
 	

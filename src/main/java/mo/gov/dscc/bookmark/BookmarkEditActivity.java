@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.GGActivity;
 import mo.gov.dscc.GeoGuide;
 import mo.gov.dscc.R;
@@ -355,8 +356,8 @@ public class BookmarkEditActivity extends GGActivity {
             // Thumbnail sides scale with display density. For example, a scale of 2.0 makes the 72
             // box 144 pixels.
             float scale = UIUtil.getDisplayScale();
-            int bs72 = (int) (72 * scale);
-            int bs44 = (int) (64 * scale);
+            int bs72 = (int) (Config.BookmarkThumb72Width * scale);
+            int bs44 = (int) (Config.BookmarkThumb44Width * scale);
             Bitmap img72 = ImageUtil.scaleBitmapCenterInside(bitmap, bs72, bs72);
             Bitmap img44 = ImageUtil.scaleBitmapCenterInside(bitmap, bs44, bs44);
             // The source bitmap is recycled here, so only the scaled copies may be used after this

@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.Set;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.R;
 import mo.gov.dscc.model.GGPin;
 import mo.gov.dscc.model.GGString;
@@ -147,7 +148,7 @@ public class GGBookmark extends GGPin {
 
 	@Override
 	public Symbol getSymbol() {
-		PinSymbol symbol = PinSymbol.getSymbol(R.drawable.ic_pin_bookmark, 36.0f);
+		PinSymbol symbol = PinSymbol.getSymbol(R.drawable.ic_pin_bookmark, Config.MapPinBookmarkIconSizeDip);
 		return symbol;
 	}
 

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.R;
 import mo.gov.dscc.screens.PinSymbol;
 import mo.gov.dscc.task.GGFeatureInfoTask;
@@ -500,14 +501,14 @@ public class GGFeature extends GGPin
             
             if (symbol == null)
             {
-                symbol = new PinSymbol(cat.getIconDrawable(), 36f);
+                symbol = new PinSymbol(cat.getIconDrawable(), Config.MapPinPoiIconSizeDip);
                 cat.setMapSymbol(symbol);
             }
         }
 
         if (symbol == null)
         {
-            symbol = PinSymbol.getSymbol(R.drawable.ic_cat_nologo, 36f);
+            symbol = PinSymbol.getSymbol(R.drawable.ic_cat_nologo, Config.MapPinPoiIconSizeDip);
         }
         
         return symbol;

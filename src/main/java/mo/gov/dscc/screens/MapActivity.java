@@ -240,7 +240,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					busRouteLayer.removeAll();
 					featureLayer.removeAll();
 				}  
-				PinSymbol icon = PinSymbol.getSymbol(R.drawable.ic_pin_p2p_mark, 36.0f);
+				PinSymbol icon = PinSymbol.getSymbol(R.drawable.ic_pin_p2p_mark, Config.MapPinIconSizeDip);
 				Graphic g = new Graphic(mapPoint, icon);
 				P2PLayer.addGraphic(g);
 				if(currentMarkIndex>=1) {
@@ -312,7 +312,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						}
 						pinLayer.removeGraphic(pinId);
 					}
-					PinSymbol pinSymbol = PinSymbol.getSymbol(R.drawable.ic_pin, 36.0f);
+					PinSymbol pinSymbol = PinSymbol.getSymbol(R.drawable.ic_pin, Config.MapPinIconSizeDip);
 					Graphic pin = new Graphic(mapPoint, pinSymbol);
 					pinId = pinLayer.addGraphic(pin);
 				}
@@ -375,7 +375,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 				mapView.getCallout().hide();
 				ThreadUtil.postOnMainThreadDelayed(new Runnable() {@Override public void run() {
 					refresh();
-					mapView.centerAt(location, 0.0f, -150.0f, 0.0f, 20.0f, true);
+					mapView.centerAt(location, 0.0f, Config.MapCalloutOffsetY, 0.0f, Config.MapCalloutSafeMarginY, true);
 				}}, 1);
 			}
 			else if (shouldPan) {
@@ -383,7 +383,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 				mapView.getCallout().hide();
 				ThreadUtil.postOnMainThreadDelayed(new Runnable() {@Override public void run() {
 					refresh();
-					mapView.centerAt(location, 0.0f, -150.0f, 0.0f, 20.0f, true);
+					mapView.centerAt(location, 0.0f, Config.MapCalloutOffsetY, 0.0f, Config.MapCalloutSafeMarginY, true);
 				}}, 1);
 			}
 			else {
@@ -732,7 +732,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 		 */
 		void didReturnResults(final Point mapPoint, final GGIdentifyResult identifyResult, long centerAnimationStartTime) {
 			long elapsed = System.currentTimeMillis() - centerAnimationStartTime;
-			long delay = 750 - elapsed;
+			long delay = Config.MapCalloutDelay - elapsed;
 			if (delay <= 0) {
 				callout.showCallout(mapPoint, identifyResult);
 			}
@@ -768,7 +768,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					}
 					else if (res < BUILDING_LAYER_RESOLUTION_THRESHOLD_ANDROID) {
 						callout.dropPinAt(mapPoint);
-						mapView.centerAt(mapPoint, 0.0f, -150.0f, 0.0f, 20.0f, true);
+						mapView.centerAt(mapPoint, 0.0f, Config.MapCalloutOffsetY, 0.0f, Config.MapCalloutSafeMarginY, true);
 						final long centerAnimationStartTime = System.currentTimeMillis();
 						IdentifyParameters params = new IdentifyParameters();
 						params.setTolerance(0);
@@ -878,7 +878,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					for(int i=0;i<2;i++) {
 						if(markPoints[i]!=null) {
 							PinSymbol icon = PinSymbol.getSymbol(i==0?R.drawable.ic_pin_p2p_mark:R.drawable.ic_pin_p2p_mark_end,
-									36.0f);
+									Config.MapPinIconSizeDip);
 							Graphic g = new Graphic(markPoints[i], icon);
 							P2PLayer.addGraphic(g);
 						}
@@ -2253,7 +2253,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					return center;
 				}
 				@Override public Symbol getSymbol() {
-					return PinSymbol.getSymbol(R.drawable.ic_pin_shared, 36.0f);
+					return PinSymbol.getSymbol(R.drawable.ic_pin_shared, Config.MapPinIconSizeDip);
 				}
 			};
 		}
@@ -2347,7 +2347,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 			for(int i=0;i<2;i++) {
 				if(markPoints[i] != null) {
 					PinSymbol icon = PinSymbol.getSymbol(i==0?R.drawable.ic_pin_p2p_mark:R.drawable.ic_pin_p2p_mark_end,
-							36.0f);
+							Config.MapPinIconSizeDip);
 					Graphic g = new Graphic(markPoints[i], icon);
 					P2PLayer.addGraphic(g);
 				}

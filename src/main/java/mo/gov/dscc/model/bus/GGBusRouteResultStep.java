@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.R;
 import mo.gov.dscc.screens.PinSymbol;
 import mo.gov.dscc.util.MapUtil;
@@ -123,7 +124,7 @@ public class GGBusRouteResultStep extends GGBusRouteStop {
 
     @Override
     public Symbol getSymbol() {
-        PinSymbol icon = PinSymbol.getSymbol(getPinResourceId(), 36.0f);
+        PinSymbol icon = PinSymbol.getSymbol(getPinResourceId(), Config.MapPinBusIconSizeDip);
 
         // The label shows the step number. It reads "0" if the step was never numbered.
         TextSymbol text = new TextSymbol(15, step + "", Color.WHITE);

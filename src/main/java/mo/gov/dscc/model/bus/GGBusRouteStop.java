@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.R;
 import mo.gov.dscc.model.GGPin;
 import mo.gov.dscc.model.GGString;
@@ -153,7 +154,7 @@ public class GGBusRouteStop extends GGPin {
 
     @Override
     public Symbol getSymbol() {
-        PinSymbol icon = PinSymbol.getSymbol(R.drawable.ic_pin_bus_stop, 36.0f);
+        PinSymbol icon = PinSymbol.getSymbol(R.drawable.ic_pin_bus_stop, Config.MapPinBusIconSizeDip);
 
         // pinLabel is only set through setPinLabel and may be null here.
         TextSymbol text = new TextSymbol(15, this.pinLabel, Color.WHITE);

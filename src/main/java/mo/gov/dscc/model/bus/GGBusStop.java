@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 
+import mo.gov.dscc.Config;
 import mo.gov.dscc.GeoGuide;
 import mo.gov.dscc.R;
 import mo.gov.dscc.model.GGPin;
@@ -203,7 +204,7 @@ public class GGBusStop extends GGPin implements Comparable<GGBusStop>, UrlAsset.
 
 	@Override
 	public Symbol getSymbol() {
-		return PinSymbol.getSymbol(R.drawable.ic_pin_bus_stop_icon, 36.0f);
+		return PinSymbol.getSymbol(R.drawable.ic_pin_bus_stop_icon, Config.MapPinBusIconSizeDip);
 	}
 	
 	public double getX() {
