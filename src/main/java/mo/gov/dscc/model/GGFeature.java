@@ -59,7 +59,7 @@ public class GGFeature extends GGPin
 
     public static GGFeature createFromIdentifyResultAttributes(JSONObject json, String layerId)
     {
-        GGFeature ret = createFromJson1(json);
+        GGFeature ret = createFromAttributes(json);
         if (ret != null)
         {
             ret.isPOI = false;
@@ -71,7 +71,7 @@ public class GGFeature extends GGPin
         return ret;
     }
     
-    private static GGFeature createFromJson1(JSONObject json)
+    private static GGFeature createFromAttributes(JSONObject json)
     {
         GGFeature ret = null; 
 
@@ -143,7 +143,7 @@ public class GGFeature extends GGPin
 
     public static GGFeature createFromQueryResult(JSONObject j)
     {
-        GGFeature ret = createFromJson1(j);
+        GGFeature ret = createFromAttributes(j);
 
         if (ret == null)
         {

@@ -3276,11 +3276,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 		 * end was not found. Each network-ID entry has the form "NETWORK_ID|seq", and the number
 		 * after the bar is the sequence.
 		 */
-		private String getStartEndSeq1(GGBusRouteResult bresult, List<? extends GGPin> stops, String rnos, String dirText,boolean lastRoute) {
+		private String getStartEndSeqInDirection(GGBusRouteResult bresult, List<? extends GGPin> stops, String rnos, String dirText,boolean lastRoute) {
 			int startp = 0;
 			int endp = stops.size()-1;
 			String nnid;
-			int startseq = -1,startseq1=-1,endseq=-1;
+			int startseq = -1,secondStartSeq=-1,endseq=-1;
 			int startlseq=-1;
 			String s="";
 			String bDirection = dirText;
@@ -3346,7 +3346,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 				}
 				
 				// For C and D, a jump of more than 3 between consecutive sequences of the same
-				// stop marks a second place the stop appears on the route. startseq1 keeps that
+				// stop marks a second place the stop appears on the route. secondStartSeq keeps that
 				// second sequence as another start candidate.
 				if (bDirection.equalsIgnoreCase("C") || bDirection.equalsIgnoreCase("D")) {
 					String[] ss;
@@ -3359,7 +3359,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 							prevseq = seq;
 						} else {
 							if (Math.abs(seq-prevseq) > 3) {
-								startseq1 = seq;
+								secondStartSeq = seq;
 								break;
 							}
 							prevseq = seq;
@@ -3509,9 +3509,9 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 
 			// Of the two start candidates, the one closer to the end sequence is used. For
 			// example, with end 40, start 5 and start1 38, it returns "38,40,…".
-			if (startseq1 != -1) {
-				if (Math.abs(endseq - startseq) > Math.abs(endseq - startseq1)) {
-					s = new StringBuilder(String.valueOf(startseq1)).append(",").append(endseq).append(",").append(bDirection).toString();
+			if (secondStartSeq != -1) {
+				if (Math.abs(endseq - startseq) > Math.abs(endseq - secondStartSeq)) {
+					s = new StringBuilder(String.valueOf(secondStartSeq)).append(",").append(endseq).append(",").append(bDirection).toString();
 				} else {
 					s = new StringBuilder(String.valueOf(startseq)).append(",").append(endseq).append(",").append(bDirection).toString();
 				}
@@ -3522,11 +3522,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 		}
 		
 		/**
-		 * Wraps getStartEndSeq1. For A or B, if no end was found or any non-walk stop lacks a
+		 * Wraps getStartEndSeqInDirection. For A or B, if no end was found or any non-walk stop lacks a
 		 * network ID in that letter, it redoes the whole search in the opposite letter.
 		 */
 		private String getStartEndSeq(GGBusRouteResult bresult, List<? extends GGPin> stops, String rnos, String dirText,boolean lastRoute) {
-			String seqs =getStartEndSeq1(bresult,stops,rnos,dirText,lastRoute);
+			String seqs =getStartEndSeqInDirection(bresult,stops,rnos,dirText,lastRoute);
 			if (dirText.equalsIgnoreCase("A") || dirText.equalsIgnoreCase("B")) {
 				String[] bkseq = seqs.split(",");
 				int starts = Integer.parseInt(bkseq[0]);
@@ -3549,7 +3549,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						direction = "A";
 					}
 					
-					seqs = getStartEndSeq1(bresult,stops,rnos,direction,lastRoute);
+					seqs = getStartEndSeqInDirection(bresult,stops,rnos,direction,lastRoute);
 				}
 				
 			}
@@ -3612,11 +3612,11 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 					}
 				}
 				if (bresult != null) {
-					List<? extends GGPin> stops1 = bresult.getRoutes().get(c).getSteps();
+					List<? extends GGPin> steps = bresult.getRoutes().get(c).getSteps();
 					// The direction comes from the first step if it has one. Otherwise it is taken
 					// in turn from the route's direction list and the step list at index c, then
 					// at index 0, and each failed lookup is only logged.
-					String bDirection = ((GGBusRouteStop)stops1.get(0)).getDirection();
+					String bDirection = ((GGBusRouteStop)steps.get(0)).getDirection();
 					if ( bDirection == null ) {
 						if ( bresult != null ) {
 							try {
@@ -3651,7 +3651,7 @@ public class MapActivity extends GGActivity implements OnClickListener, Notifica
 						}
 					}
 					if ( bDirection != null ) {
-						String seqs = getStartEndSeq(bresult,stops1,rnos[c],bDirection,c == (rnos.length-1));
+						String seqs = getStartEndSeq(bresult,steps,rnos[c],bDirection,c == (rnos.length-1));
 						String[] bkseq = seqs.split(",");
 						int starts = Integer.parseInt(bkseq[0]);
 						int ends = Integer.parseInt(bkseq[1]);
