@@ -90,9 +90,9 @@ public class GGTileStore
 		Cursor cursor = null;
 		long ret = 0;
 		// An empty table still returns one row with SUM as NULL, which is read as 0.
-		String countQuery = "SELECT SUM(" + Columns.fileSize.toString() + ") FROM " + TilesTable;
+		String sizeQuery = "SELECT SUM(" + Columns.fileSize.toString() + ") FROM " + TilesTable;
 		try {
-			cursor = db.rawQuery(countQuery, null);
+			cursor = db.rawQuery(sizeQuery, null);
 	    	if ((cursor != null) && cursor.moveToFirst()) {
 	    		ret = cursor.getLong(0);
 	    	}

@@ -226,10 +226,10 @@ public class GGOfflineMapStore implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
         if (ret != null) {
             // The path is level, then row folder, then column file, with row and column as 8-digit
             // hex. Example: level 5, row 26, column 300 gives L05/R0000001a/C0000012c.png.
-            File ret1 = new File(ret, String.format("L%02d", level));
-            File ret2 = new File(ret1, String.format("R%08x", row));
-            File ret3 = new File(ret2, String.format("C%08x.png", column));
-            return ret3;
+            File levelDir = new File(ret, String.format("L%02d", level));
+            File rowDir = new File(levelDir, String.format("R%08x", row));
+            File tileFile = new File(rowDir, String.format("C%08x.png", column));
+            return tileFile;
         }
         return null;
     }

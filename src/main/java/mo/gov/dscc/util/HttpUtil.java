@@ -175,8 +175,8 @@ public class HttpUtil {
     public static HttpResponse getHead(URI uri) throws Exception {
         HttpClient httpClient = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
-        HttpHead hg = new HttpHead(uri);
-        return httpClient.execute(hg);
+        HttpHead head = new HttpHead(uri);
+        return httpClient.execute(head);
     }
 
     public static HttpResponse request(Method method, URI uri, List<NameValuePair> data, String referer) throws Exception {
