@@ -38,7 +38,7 @@ public class ShapeFile {
 	
 	private Context mContext = null;
 	private String shapeFileName = "";
-	public double extendLeft = 0, extendTop = 0, extendRight = 0, extendBottom = 0;
+	public double extentLeft = 0, extentTop = 0, extentRight = 0, extentBottom = 0;
 
 	/**
 	 * Set only after every record has been parsed. Until then m_ObjList and m_Idx may be partly
@@ -205,13 +205,13 @@ public class ShapeFile {
 
 				// Get extend ........
 				is.read(abytes8bytes);
-				extendLeft = byteToDouble(abytes8bytes);
+				extentLeft = byteToDouble(abytes8bytes);
 				is.read(abytes8bytes);
-				extendBottom = byteToDouble(abytes8bytes);
+				extentBottom = byteToDouble(abytes8bytes);
 				is.read(abytes8bytes);
-				extendRight = byteToDouble(abytes8bytes);
+				extentRight = byteToDouble(abytes8bytes);
 				is.read(abytes8bytes);
-				extendTop = byteToDouble(abytes8bytes);
+				extentTop = byteToDouble(abytes8bytes);
 				
 				is.skip(32); // Skip min and max Z and M value
 
