@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -381,6 +385,11 @@ public class BookmarksTest {
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         File file = photo(new File(GeoGuide.getContext().getCacheDir(), "wide.jpg"), 600, 200);
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // a gallery whose rows have no file-path column: the photo is read from the URI's own path
+        Robolectric.setupContentProvider(PathlessGallery.class, "pathless");
+        edit.pictureButton.performClick();
+        Intent pathless = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(pathless, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pathless" + file.getPath())));
         edit.nameField.setText("");
         edit.saveButton.performClick();
 
@@ -389,5 +398,17 @@ public class BookmarksTest {
         assertEquals(List.of(s44, s44, s72, s72), List.of(got.getThumb44().getWidth(), got.getThumb44().getHeight(),
                 got.getThumb72().getWidth(), got.getThumb72().getHeight()));
         assertEquals("", got.getName());
+    }
+
+    /** A gallery whose rows have no file-path column. */
+    public static class PathlessGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return new MatrixCursor(new String[] {"_id"});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }
