@@ -131,6 +131,10 @@ public class SearchTest {
         TestSupport.waitFor("all of the category", () -> titles(health.getItems()).size() == 2);
         assertEquals(List.of("Benevolence Hospital", "Seaside Clinic"), titles(health.getItems()));
         assertEquals(List.of("Seaside Clinic"), search(health, "clinic"));
+        GGFeatureStore.defaultStore().getFeatureCategory("HOS").setLastDownload(null);
+        cats.onItemClick(null, 1, cats.getItem(1));
+        SearchPoiActivity undownloaded = next(cats, SearchPoiActivity.class);
+        TestSupport.waitFor("listed once downloaded", () -> titles(undownloaded.getItems()).size() == 2);
 
         cats.onItemClick(null, 4, cats.getItem(4));
         SearchNonPoiActivity buildings = next(cats, SearchNonPoiActivity.class);
