@@ -238,6 +238,14 @@ public class SettingsTest {
         assertFalse(LayerState.onMap(aerialMap.streetNameLayer));
         pinchOut(aerialMap.mapView);
         assertEquals(800, aerialMap.mapView.getScale(), 1e-6);
+
+        // started without a connection, the map gets its aerial photos when the connection returns
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MapActivity offline = startMap(new Intent()).get();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        GeoGuide.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.mapLayer.getUrl().endsWith("/AerialPhoto/MapServer"));
     }
 
     @Test
