@@ -54,12 +54,18 @@ public class CategoryCell extends RelativeLayout {
         }
         Drawable categoryIcon = null;
         if (category != null) {
-            categoryIcon = category.getIconDrawable();
-            if (categoryIcon == null && category.getIconResourceId() != 0) {
-                categoryIcon = getContext().getResources().getDrawable(category.getIconResourceId());
-            }
+            categoryIcon = iconOf(category);
         }
         setIconDrawable(categoryIcon);
+    }
+
+    /** The downloaded icon, or the bundled one while none is downloaded. */
+    private Drawable iconOf(GGFeatureCategory category) {
+        Drawable icon = category.getIconDrawable();
+        if (icon == null && category.getIconResourceId() != 0) {
+            icon = getContext().getResources().getDrawable(category.getIconResourceId());
+        }
+        return icon;
     }
 
     KvoObserver kvoOnCategoryIconImageData = new KvoObserver() {
@@ -77,11 +83,7 @@ public class CategoryCell extends RelativeLayout {
                     // The run may be posted, and by then the cell can hold another category, so
                     // stale notifications are dropped.
                     if (object == category) {
-                        Drawable categoryIcon = category.getIconDrawable();
-                        if (categoryIcon == null && category.getIconResourceId() != 0) {
-                            categoryIcon = getContext().getResources().getDrawable(category.getIconResourceId());
-                        }
-                        setIconDrawable(categoryIcon);
+                        setIconDrawable(iconOf(category));
                     }
                 }
             });
