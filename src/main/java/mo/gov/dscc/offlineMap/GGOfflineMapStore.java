@@ -228,8 +228,7 @@ public class GGOfflineMapStore implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
             // hex. Example: level 5, row 26, column 300 gives L05/R0000001a/C0000012c.png.
             File levelDir = new File(ret, String.format("L%02d", level));
             File rowDir = new File(levelDir, String.format("R%08x", row));
-            File tileFile = new File(rowDir, String.format("C%08x.png", column));
-            return tileFile;
+            return new File(rowDir, String.format("C%08x.png", column));
         }
         return null;
     }
