@@ -167,7 +167,7 @@ public class GGBusRouteStore extends ObjectStore {
 
     private Helper helper = new Helper();
     public KvoSource kvo = new KvoSource(this);
-    private final UniqueObjectStore uniqueObjectStore = new UniqueObjectStore();
+    private UniqueObjectStore uniqueObjectStore = new UniqueObjectStore();
 
     private boolean loadingBusRoutes;
 
@@ -589,6 +589,7 @@ public class GGBusRouteStore extends ObjectStore {
         GGBusDistricts districts = new GGBusDistricts();
         final List<GGBusRoute> busRoutes = new ArrayList<>();
         final List<GGBusRouteDirection> dirs = new ArrayList<>();
+        final UniqueObjectStore uniqueObjectStore = new UniqueObjectStore();
 
         Cursor cursor = null;
         try {
@@ -597,7 +598,7 @@ public class GGBusRouteStore extends ObjectStore {
 
             // Tables are read parent first: routes, then the directions attached to them, then
             // stops, then route stops that link a direction to a stop. Route stops rely on the
-            // other objects already being in the identity store.
+            // other objects already being in this load's identity store.
             cursor = db.query(
                     "BUS_ROUTE",
                     new String[]{
@@ -619,9 +620,8 @@ public class GGBusRouteStore extends ObjectStore {
                 route.name = GGString.create(cursor, col, 4, 5, 6);
                 col += 4;
 
-                // The same route object comes back from the identity store on every load, so its
-                // directions are cleared here before the direction rows add them again. Without
-                // this, a reload would attach every direction twice.
+                // The route is new to this load's identity store; its directions are cleared here
+                // before the direction rows add them.
                 route.setDirections(null);
                 busRoutes.add(route);
                 busRouteRows++;
@@ -659,8 +659,7 @@ public class GGBusRouteStore extends ObjectStore {
                 busRouteDirection.frequency = cursor.getString(col++);
                 busRouteDirection.journey = cursor.getDouble(col++);
 
-                // Clears stops left from a previous load of this same object, since the route-stop
-                // rows below add them again.
+                // The direction is new to this load; the route-stop rows below add its stops.
                 busRouteDirection.setStops(null);
                 busRouteDirRows++;
 
@@ -771,6 +770,7 @@ public class GGBusRouteStore extends ObjectStore {
                     // with a new load.
                     synchronized (GGBusRouteStore.this) {
                         loadingBusRoutes = false;
+                        GGBusRouteStore.this.uniqueObjectStore = uniqueObjectStore;
                         setBusRoutes(busRoutes);
                         setBusRouteDirections(dirs);
                         setBusDistricts(districts);
@@ -787,9 +787,9 @@ public class GGBusRouteStore extends ObjectStore {
     }
 
     /**
-     * Identity map used by loads. Each get-or-create method returns the same object for the same
-     * key, so rows from different tables link to shared instances and repeated loads update
-     * objects in place. It lives as long as the store and is never emptied.
+     * Identity map used by a load. Each get-or-create method returns the same object for the same
+     * key, so rows from different tables link to shared instances. Each load fills a new one,
+     * published with the lists, so a reload never changes the objects that readers hold.
      */
     private class UniqueObjectStore {
         Map<String, GGBusRouteDirection> busRouteDirections = new HashMap<>();

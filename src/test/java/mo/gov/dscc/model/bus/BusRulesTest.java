@@ -2,6 +2,7 @@ package mo.gov.dscc.model.bus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,9 +57,16 @@ public class BusRulesTest {
         assertFalse(store.busRouteDataAsset.isDownloading());
         assertEquals(0, imports[0]);
 
+        // A reload publishes new objects and leaves the shown ones as they were.
+        List<GGBusRoute> shownRoutes = store.getBusRoutes();
+        GGBusRouteDirection shown = store.getRouteDirection(1, "B");
+        List<GGBusRouteStop> shownStops = shown.getStops();
         store.setHash("changed on the server");
         store.checkForUpdates();
-        TestSupport.waitFor("data imported", () -> imports[0] == 1 && hash.equals(store.getHash()));
+        TestSupport.waitFor("data imported", () -> imports[0] == 1 && hash.equals(store.getHash())
+                && store.getBusRoutes() != shownRoutes);
+        assertSame(shownStops, shown.getStops());
+        assertEquals(shownStops.size(), store.getRouteDirection(1, "B").getStops().size());
         store.kvo.removeObserver("lastDownload", onImport);
     }
 
@@ -102,6 +112,8 @@ public class BusRulesTest {
         assertEquals("1|101|A", csv.getKeyByNext("1", "102", "A"));
         assertEquals(Arrays.asList(1), dbf.getRecords("NETWORK_ID", "1002"));
         assertEquals(Arrays.asList(8, 9, 10, 11, 12, 13), dbf.getRecords("ROUTE_NOS", "2"));
+        assertEquals(Arrays.asList(0, 8, 14), dbf.sortRecordset(Arrays.asList(8, 0, 14), "ROUTE_NOS"));
+        assertEquals(new GregorianCalendar(2024, Calendar.JUNE, 1).getTime(), dbf.dbFileDate);
         assertEquals(18, shp.m_ObjList.size());
         assertEquals(2, shp.m_ObjList.get(1).getPointCount());
         assertTrue(shp.m_ObjList.get(1).getPoint(0).getX() > shp.m_ObjList.get(0).getPoint(0).getX());
