@@ -220,10 +220,11 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 	
 	/**
 	 * Decrypts the file, gunzips it, then streams only the "d"."list" array, passing each feature
-	 * to the processor with a zero-based index. Errors are logged and swallowed, temporary files
-	 * are removed, and the input file is left in place.
+	 * to the processor with a zero-based index. Errors are logged and reported by a false return,
+	 * temporary files are removed, and the input file is left in place.
 	 */
-	protected void processDataFile(File file, ObjectProcessor<GGFeature> processor) {
+	protected boolean processDataFile(File file, ObjectProcessor<GGFeature> processor) {
+		boolean processed = false;
 		if (processor != null) {
 			GsonBuilder gb = new GsonBuilder();
 			gb.registerTypeAdapter(GGAddress.class, new GGAddress.JsonAdapter());
@@ -301,6 +302,7 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 						jr.skipValue();
 					}
 				}
+				processed = true;
 			}
 			catch (Exception ex) {
 				Log.e("DSCC", "Error processing features of layer " + this.layerId, ex);
@@ -321,6 +323,7 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 				}
 			}
 		}
+		return processed;
 	}
 	
 	/**
@@ -508,18 +511,19 @@ public class GGFeatureCategory implements UrlAsset.UrlAssetDelegate, UrlAsset.Ur
 						// other categories cannot interleave.
 						synchronized (store) {
 							saver.begin();
-							processDataFile(file, saver);
+							// A file that fails to decrypt, inflate or parse rolls the import back.
+							saver.failed |= !processDataFile(file, saver);
 							saver.end();
 						}
 						
 						asset.clearCacheAndLocalFile();
 						// Copying lastUpdate makes isLatest true until the category's update time
-						// changes.
-						setLastDownload(lastUpdate);
-						
-						GGFeatureStore.defaultStore().saveFeatureCategoryDownloadTime(GGFeatureCategory.this);
-						// This also runs when processing failed, because processDataFile swallows
-						// its errors.
+						// changes. A failed import leaves the category to be downloaded again.
+						if (!saver.failed) {
+							setLastDownload(lastUpdate);
+							GGFeatureStore.defaultStore().saveFeatureCategoryDownloadTime(GGFeatureCategory.this);
+						}
+						// This also runs when processing failed.
 						setFeaturesLoading(false);
 						notificationCenter.postNotification(FeaturesDidDownloadNotification, GGFeatureCategory.this, null);
 					}

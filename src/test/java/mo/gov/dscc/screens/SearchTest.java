@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import mo.gov.dscc.Config;
@@ -42,6 +43,7 @@ import mo.gov.dscc.screens.search.SearchNearbyActivity;
 import mo.gov.dscc.screens.search.SearchNearbyResultsActivity;
 import mo.gov.dscc.screens.search.SearchNonPoiActivity;
 import mo.gov.dscc.screens.search.SearchPoiActivity;
+import mo.gov.dscc.util.ThreadUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -85,6 +87,20 @@ public class SearchTest {
         GGFeatureStore store = GGFeatureStore.defaultStore();
         assertEquals(12, store.getFeatures("S", null, null, null, null).size());
         assertEquals("Benevolence Hospital", store.getFeature("HOS", 401).getName().getValue());
+
+        // An unreadable features file keeps the old features and leaves the category to update.
+        GGFeatureCategory hos = store.getFeatureCategory("HOS");
+        String featuresUrl = hos.getFeaturesUrl();
+        Date older = new Date(0);
+        hos.setLastDownload(older);
+        hos.setFeaturesUrl(featuresUrl.replace("search/features/HOS.bin", "news/list.json"));
+        hos.loadFeatures(ThreadUtil.downloadExecutor.getExecutor());
+        TestSupport.waitFor("unreadable file imported", () -> !hos.isFeaturesLoading());
+        assertEquals(older, hos.getLastDownload());
+        assertEquals(2, store.getFeatures("HOS", null, null, null, null).size());
+        hos.setFeaturesUrl(featuresUrl);
+        hos.loadFeatures(ThreadUtil.downloadExecutor.getExecutor());
+        TestSupport.waitFor("downloaded again", () -> hos.isLatest() && !hos.isFeaturesLoading());
     }
 
     // On a device (native graphics) the screen's first focus must not enter search mode.
