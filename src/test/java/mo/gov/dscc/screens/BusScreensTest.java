@@ -194,6 +194,11 @@ public class BusScreensTest {
         BusRouteActivity route = next(tabs, BusRouteActivity.class);
         assertEquals(Arrays.asList("2 Taipa Pier → Cathedral Lane (Inbound)", "T2 - Taipa Pier", "T4 - Taipa Square", "M6 - Cathedral Lane"),
                 rows(list(route, null)));
+        map.findViewById(R.id.busRouteButton).performClick();
+        BusRouteTabActivity reopened = next(map, BusRouteTabActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the chosen route opens again", BusRouteActivity.class.getName(),
+                shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
 
         click(centre.getListView(), "M2");
         mapController.newIntent(shadowOf(centre).getNextStartedActivity());

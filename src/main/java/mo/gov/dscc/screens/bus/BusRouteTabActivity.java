@@ -154,8 +154,6 @@ public class BusRouteTabActivity extends FragmentActivity implements TabHost.OnT
 					}
 					restoredLastView = true;
 				}
-			} else if (BusStates.current.getSelectedDirection() != null) {
-				restoredLastView = true;
 			} else if (tab == Tab.routes) {
 				if (BusStates.current.getSelectedDirection() != null) {
 					if (!bResetToTop) {
@@ -167,6 +165,8 @@ public class BusRouteTabActivity extends FragmentActivity implements TabHost.OnT
 				if (!bResetToTop) {
 					BusStopsActivity.startActivity(this, BusStates.current.getSelectedSubDistrict(), null, false);
 				}
+				restoredLastView = true;
+			} else if (BusStates.current.getSelectedDirection() != null) {
 				restoredLastView = true;
 			}
 		}
