@@ -71,7 +71,7 @@ public class DbfFile {
 				int year = rawData[1] & 0xff;
 				int month = rawData[2] & 0xff;
 				int day = rawData[3] & 0xff;
-				dbFileDate = new Date(year, month, day);   
+				dbFileDate = new Date(year, month - 1, day);   
 				
 				int ptr = 4;
 				// Little-endian, so bytes 10 27 00 00 give 10000. getInteger and getShort return 0
@@ -279,9 +279,9 @@ public class DbfFile {
 			if ( i != 0 ){
 				boolean bFound = false;
 				for ( int j = i-1; j >= 0; j-- ){
-					if ( sortValue.get(j).compareTo(key) >= 0 ){
-						sortValue.add(j,key);
-						result.add(j, recno);
+					if ( sortValue.get(j).compareTo(key) <= 0 ){
+						sortValue.add(j+1,key);
+						result.add(j+1, recno);
 						bFound = true;
 						break;
 					}
