@@ -253,7 +253,7 @@ public class IOUtil {
 
     public static String readAsString(File file) throws IOException {
         byte[] bytes = read(file);
-        String result = new String(bytes, "UTF-8");
+        String result = bytes == null ? null : new String(bytes, "UTF-8");
         return result;
     }
 
