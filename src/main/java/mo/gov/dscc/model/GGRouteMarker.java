@@ -19,7 +19,9 @@ public class GGRouteMarker extends GGPin {
 
     public GGRouteMarker(MapReader info, SpatialReference sp) {
         this.info = info;
-        title = GGString.fromMap(info.getMap("title"));
+        MapReader titleMap = info.getMap("title");
+        // The record holds the text per language under "tc", "sc", "en" and "pt".
+        title = titleMap == null ? null : GGString.create(titleMap.getString("tc"), titleMap.getString("sc"), titleMap.getString("en"), titleMap.getString("pt"));
         double x = info.getDouble("x");
         double y = info.getDouble("y");
         point = new Point(x, y, sp);
