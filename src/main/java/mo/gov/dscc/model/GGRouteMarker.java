@@ -19,9 +19,7 @@ public class GGRouteMarker extends GGPin {
 
     public GGRouteMarker(MapReader info, SpatialReference sp) {
         this.info = info;
-        MapReader titleMap = info.getMap("title");
-        // The record holds the text per language under "tc", "sc", "en" and "pt".
-        title = titleMap == null ? null : GGString.create(titleMap.getString("tc"), titleMap.getString("sc"), titleMap.getString("en"), titleMap.getString("pt"));
+        title = info.getGGString("title");
         double x = info.getDouble("x");
         double y = info.getDouble("y");
         point = new Point(x, y, sp);

@@ -20,9 +20,7 @@ public class GGRouteStop extends GGPin {
     protected int number;
 
     public GGRouteStop(MapReader info, SpatialReference sp) {
-        MapReader labelMap = info.getMap("label");
-        // The record holds the text per language under "tc", "sc", "en" and "pt".
-        label = labelMap == null ? null : GGString.create(labelMap.getString("tc"), labelMap.getString("sc"), labelMap.getString("en"), labelMap.getString("pt"));
+        label = info.getGGString("label");
         double x = info.getDouble("x");
         double y = info.getDouble("y");
         point = new Point(x, y, sp);

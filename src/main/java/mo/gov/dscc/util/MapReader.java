@@ -9,6 +9,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import mo.gov.dscc.model.GGString;
+
 /**
  * Reads values from a bridge ReadableMap or from a plain Map. A missing key gives the default, or
  * null.
@@ -181,6 +183,15 @@ public class MapReader {
     }
 
     return null;
+  }
+
+  /**
+   * The nested map's text per language, under "tc", "sc", "en" and "pt" as in
+   * JavaQuery.getGGString. A missing map gives null.
+   */
+  public GGString getGGString(String key) {
+    MapReader values = getMap(key);
+    return values == null ? null : GGString.create(values.getString("tc"), values.getString("sc"), values.getString("en"), values.getString("pt"));
   }
 
   public String getString(String key) {
